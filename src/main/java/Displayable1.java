@@ -26,10 +26,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         Common.phase =1;
         hasExtraFont = TMyMMCFile.isPresent();
         hxshared.gc();
-        canvasWidth = getWidth();
-        canvasHeight = Common.usableHeight(getHeight());
-        wideScreen = canvasWidth>=128;
-        screenImage = Image.createImage(canvasWidth, canvasHeight);
+        screenWidth = getWidth();
+        screenHeight = Common.usableHeight(getHeight());
+        wideScreen = screenWidth>=128;
+        screenImage = Image.createImage(screenWidth, screenHeight);
         screenGraphics = screenImage.getGraphics();
         
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -38,31 +38,31 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
         int lineSpacing = 2;
         int y_offset = 5;
-        if (canvasHeight <= 70) {
+        if (screenHeight <= 70) {
             lineSpacing = 0;
             y_offset = 0;
         }
 
-        int y = (canvasHeight - ((fontHeight + lineSpacing) * 2)) / 2 - y_offset;
-        screenGraphics.drawString(hxshared.getProperty("Title1"), canvasWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
+        int y = (screenHeight - ((fontHeight + lineSpacing) * 2)) / 2 - y_offset;
+        screenGraphics.drawString(hxshared.getProperty("Title1"), screenWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
         y += (fontHeight + lineSpacing);
-        screenGraphics.drawString(hxshared.getProperty("Title2"), canvasWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
+        screenGraphics.drawString(hxshared.getProperty("Title2"), screenWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
         y += (fontHeight + y_offset + lineSpacing);
-        screenGraphics.drawString(hxshared.getProperty("BookTitle"), canvasWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
+        screenGraphics.drawString(hxshared.getProperty("BookTitle"), screenWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
         y += (fontHeight + lineSpacing);
-        screenGraphics.drawString(hxshared.getProperty("BookPart"), canvasWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
+        screenGraphics.drawString(hxshared.getProperty("BookPart"), screenWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
 
         screenGraphics.setStrokeStyle(Graphics.DOTTED);
-        screenGraphics.drawRect(2, 2, canvasWidth - 5, canvasHeight - 5);
+        screenGraphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
         screenGraphics.setStrokeStyle(Graphics.SOLID);
-        screenGraphics.drawRect(0, 0, canvasWidth - 1, canvasHeight - 1);
+        screenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 
         repaint();
         serviceRepaints();
 
         initTime = System.currentTimeMillis();
         hxshared.gc();
-        MIDlet1.cpManager = new TCPMan();
+        MIDlet1.converter = new TCPMan();
 
         if (wideScreen) {
             Common.dialogWidth = 96;
@@ -120,7 +120,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         if (slideMode == mode) {
             slideMode = 0;
             slideDeadline = 0L;
-            if (statusBarPosition == 0) {
+            if (statusBarMode == 0) {
                 Common.showMessage(Common.strings[28]);
                 timeoutTime = System.currentTimeMillis() + 1000L;
             }
@@ -135,7 +135,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             }
             slideMode = mode;
             slideDeadline = System.currentTimeMillis();
-            if (statusBarPosition == 0) {
+            if (statusBarMode == 0) {
                 Common.showMessage(Common.strings[29] + mode);
                 slideDeadline += 1000L;
             }
@@ -146,7 +146,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         int gameAction = MIDlet1.canvas.getGameAction(keyCode);
         if (System.currentTimeMillis() - lastKeyTime < 50L) return;
         lastKeyTime = System.currentTimeMillis();
-        Common.setInputLocked(inputLocked > 0);
+        Common.setInputLocked(lightLevel > 0);
         if (slideMode != 0 && slideKind != 0) {
             slideMode = 0;
             pendingAction = 0;
@@ -270,25 +270,25 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         try {
                             if (wideScreen) {
                                 TMenu.menuFont = new TMyPngFont("resource:res/" + Common.strings[86] + ".fnt", (byte) 0, false, (byte) 0, false);
-                                TMenu.menuWidth = canvasWidth - 38 - 7;
+                                TMenu.menuWidth = screenWidth - 38 - 7;
                                 TMenu.valueWidth = 39;
                             } else {
                                 TMenu.menuFont = new TMyPngFont("resource:res/" + Common.strings[84] + ".fnt", (byte) 0, false, (byte) 0, false);
-                                TMenu.menuWidth = canvasWidth - 38;
+                                TMenu.menuWidth = screenWidth - 38;
                                 TMenu.valueWidth = 32;
                             }
                         } catch (Exception e) {
                             throw new Exception("Unable to create menu font. Not enought heap memory ?");
                         }
-                        TMenu.visibleRows = (canvasHeight - 11 - TMenu.menuFont.height) / (TMenu.menuFont.height + 1);
+                        TMenu.visibleRows = (screenHeight - 11 - TMenu.menuFont.height) / (TMenu.menuFont.height + 1);
                         hxshared.gc();
                         TFontManager.setMenuFont(TMenu.menuFont);
                         if (Common.prepare()) {
                         }
 
-                        if (hasExtraFont) extraSpacing = 5;
+                        if (hasExtraFont) fontId = 5;
                         hxshared.gc();
-                        pageLoader = new TPageLoader(canvasWidth, canvasHeight);
+                        pageLoader = new TPageLoader(screenWidth, screenHeight);
                         state = 6;
                         subState = 0;
                         events.signal();
@@ -300,22 +300,22 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 hxshared.gc();
                                 searchText = "";
                                 Common.setLoading(true);
-                                currentFile = null;
+                                file = null;
                                 bookmarkFile = null;
                                 hxshared.gc();
 
                                 try {
-                                    currentFile = TMyFile.open(fileName);
+                                    file = TMyFile.open(fileName);
                                 } catch (Exception e) {
                                     fileMissing = false;
                                     fileName = "resource:res/nofile.txt";
-                                    currentFile = TMyFile.open(fileName);
+                                    file = TMyFile.open(fileName);
                                 }
 
                                 bookmarkFile = TMyMMCFile.openBookmark(TMyFile.getName(fileName));
                                 loadState();
                                 hxshared.gc();
-                                pageLoader.setFont(TFontManager.createFont(TFontManager.getFont(extraSpacing), Displayable1.fontIndex, viewMode));
+                                pageLoader.setFont(TFontManager.loadFont(TFontManager.findFont(fontId), Displayable1.fontStyle, fontSize));
                                 subState = 1;
                             case 1:
                                 if (pageLoader.isIdle()) {
@@ -434,7 +434,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             subState = 0;
                             events.signal();
                             updateSlideDeadline();
-                            Common.setInputLocked(inputLocked > 0);
+                            Common.setInputLocked(lightLevel > 0);
                         } else {
                             TStatusBar.update();
                             switch (pendingAction) {
@@ -501,8 +501,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             case 1:
                                 position += step;
                                 targetPosition += step;
-                                if (targetPosition > currentFile.length) targetPosition = currentFile.length;
-                                if (position > currentFile.length) position = currentFile.length;
+                                if (targetPosition > file.size) targetPosition = file.size;
+                                if (position > file.size) position = file.size;
                                 if (position < 0) position = 0;
                                 if (targetPosition < 0) targetPosition = 0;
                                 if (step != 0) {
@@ -530,7 +530,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 subState = 3;
                                 slideDeadline = System.currentTimeMillis();
                                 slideOffset = 0;
-                                Common.setInputLocked(inputLocked > 0);
+                                Common.setInputLocked(lightLevel > 0);
                                 continue;
                             }
                             Common.drawPage(0, 0, pageLoader.pageImages[pageLoader.currentSlot]);
@@ -555,7 +555,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     case 3: {
                         if (slideMode == 0) {
                             synchronized (Common.screenLock) {
-                                screenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+                                screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                                 screenGraphics.drawImage(pageLoader.pageImages[pageLoader.currentSlot], 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             Common.flushScreen();
@@ -570,15 +570,15 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                         if (slideKind == 1) {
                             int y = 0;
-                            int height = canvasHeight;
-                            int width = canvasWidth;
-                            if (hasTopBorder) {
+                            int height = screenHeight;
+                            int width = screenWidth;
+                            if (titleGap) {
                                 height--;
                                 y++;
                             }
-                            if (statusBarPosition != 0) height -= TStatusBar.height;
-                            if (statusBarPosition == 1) y += TStatusBar.height;
-                            if (Displayable1.narrowMargin) width -= 2;
+                            if (statusBarMode != 0) height -= TStatusBar.height;
+                            if (statusBarMode == 1) y += TStatusBar.height;
+                            if (Displayable1.firstControlOption) width -= 2;
                             int elapsed = (int) (System.currentTimeMillis() - slideDeadline);
                             int currentMode = slideMode;
                             if (currentMode == 0) continue;
@@ -594,13 +594,13 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 screenGraphics.setClip(0, y, width, height);
                                 screenGraphics.drawImage(screenImage, 0, -step, Graphics.TOP | Graphics.LEFT);
                                 int statusOffset = 0;
-                                if (statusBarPosition == 1) statusOffset = TStatusBar.height;
+                                if (statusBarMode == 1) statusOffset = TStatusBar.height;
                                 int startY = y + height - targetOffset;
                                 int endY = y + height - startY;
                                 screenGraphics.setClip(0, startY, width, endY);
                                 screenGraphics.drawImage(pageLoader.pageImages[pageLoader.currentSlot], 0, y + height - targetOffset - statusOffset, Graphics.TOP | Graphics.LEFT);
                             }
-                            Common.repaintArea(0, 0, canvasWidth, canvasHeight);
+                            Common.repaintArea(0, 0, screenWidth, screenHeight);
                             slideComplete = targetOffset == height;
                         }
 
@@ -613,14 +613,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             lines++;
 
                             int clipHeight = 1 + lines * (pageLoader.font.height + lineSpacing);
-                            if (hasTopBorder) clipHeight++;
-                            if (statusBarPosition == 1) clipHeight += TStatusBar.height;
+                            if (titleGap) clipHeight++;
+                            if (statusBarMode == 1) clipHeight += TStatusBar.height;
 
                             synchronized (Common.screenLock) {
-                                screenGraphics.setClip(0, 0, canvasWidth, clipHeight);
+                                screenGraphics.setClip(0, 0, screenWidth, clipHeight);
                                 screenGraphics.drawImage(pageLoader.pageImages[pageLoader.currentSlot], 0, 0, Graphics.TOP | Graphics.LEFT);
-                                screenGraphics.setColor(hxshared.colors[colorIndex]);
-                                screenGraphics.drawLine(0, clipHeight - 1, canvasWidth, clipHeight - 1);
+                                screenGraphics.setColor(hxshared.palette[paperColor]);
+                                screenGraphics.drawLine(0, clipHeight - 1, screenWidth, clipHeight - 1);
                             }
                             Common.flushScreen();
                             slideComplete = lines == TPageLoader.linesPerPage;
@@ -628,7 +628,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
                         if (slideComplete) {
                             synchronized (Common.screenLock) {
-                                screenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+                                screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                                 screenGraphics.drawImage(pageLoader.pageImages[pageLoader.currentSlot], 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             state = 0;
@@ -682,7 +682,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 bookmarkFile.writeByte((byte) 50);
                 bookmarkFile.writeInt(position);
                 bookmarkFile.writeInt(savedPosition);
-                bookmarkFile.writeByte(viewMode);
+                bookmarkFile.writeByte(fontSize);
                 bookmarkFile.writeInt(slots[0]);
                 bookmarkFile.writeInt(slots[1]);
                 bookmarkFile.writeInt(slots[2]);
@@ -703,7 +703,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         position = 0;
         savedPosition = 0;
 
-        if (TMyResourceFile.isResource(fileName)) viewMode = 0;
+        if (TMyResourceFile.isResource(fileName)) fontSize = 0;
         if (bookmarkFile == null) return;
 
         synchronized (bookmarkFile) {
@@ -716,8 +716,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                 if (position < 0) position = 0;
 
                 savedPosition = bookmarkFile.readInt();
-                viewMode = bookmarkFile.readByte();
-                if (viewMode < 0 || viewMode > 3) viewMode = 0;
+                fontSize = bookmarkFile.readByte();
+                if (fontSize < 0 || fontSize > 3) fontSize = 0;
 
                 slots[0] = bookmarkFile.readInt();
                 slots[1] = bookmarkFile.readInt();
@@ -730,13 +730,13 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         saveState();
     }
 
-    public static final void openFile(String name) {
+    public static final void open(String name) {
         Common.reset();
-        if (currentFile != null) {
+        if (file != null) {
             pageLoader.abortAndWait();
-            currentFile.close();
+            file.close();
             if (bookmarkFile != null) bookmarkFile.close();
-            currentFile = null;
+            file = null;
             bookmarkFile = null;
         }
         fileName = name;
@@ -790,7 +790,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         events.signal();
     }
 
-    public static void requestStop() {
+    public static void exit() {
         pendingShowDisplay = true;
         stopRequested = true;
         MIDlet1.canvas.repaint();
@@ -813,7 +813,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             pageLoader.shutdown();
             pageLoader = null;
         }
-        if (currentFile != null) currentFile.close();
+        if (file != null) file.close();
         if (bookmarkFile != null) bookmarkFile.close();
     }
 
@@ -842,6 +842,24 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         if (slideMode != 0) slideDeadline = System.currentTimeMillis() + slideDelays[slideMode - 1] * TPageLoader.linesPerPage;
     }
 
+    // Searches on from the last match, as the SEARCH key does.
+    public static final void findNext() {
+        if (searchText.equals("")) {
+            TInputForm.show(Common.strings[56], 0, searchText, (byte) 4);
+            return;
+        }
+        state = 13;
+        subState = 0;
+        events.signal();
+        if (searchPage > 0) searchPage++;
+        pageLoader.requestSearch(searchText, searchPage);
+    }
+
+    // The page loader has taken the new settings (setFont dropped the laid out pages): they are applied.
+    public static final void relayout() {
+        settingsChanged = false;
+    }
+
     public void resetSlide() {
         slideMode = 0;
         slideDeadline = 0L;
@@ -853,30 +871,30 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static long timeoutTime = 0L;
     public static long slideDeadline = 0L;
     public static int slideMode = 0;
-    public static byte textMargin;
+    public static byte extraWidth;
     public static byte charSpacing;
     public static byte lineSpacing;
-    public static byte fontIndex;
-    public static byte viewMode;
-    public static int extraSpacing;
-    public static byte inputLocked;
-    public static byte statusBarPosition;
-    public static byte textColor;
+    public static byte fontStyle;
+    public static byte fontSize;
+    public static int fontId;
+    public static byte lightLevel;
+    public static byte statusBarMode;
+    public static byte foregroundColor;
     public static byte backgroundColor;
     public static byte statusColor;
-    public static byte colorIndex;
+    public static byte paperColor;
     public static byte slideKind = 0;
 
     private long initTime;
-    public static TMyFile currentFile = null;
+    public static TMyFile file = null;
     public static TMyFile bookmarkFile = null;
     public static String fileName = "";
     public static int position;
     public static int targetPosition;
     public static int savedPosition;
     public static int[] slots = new int[5];
-    public static int canvasWidth;
-    public static int canvasHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     public static Image screenImage;
     public static Graphics screenGraphics;
     public static TPageLoader pageLoader = null;
@@ -906,14 +924,27 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
 	public static boolean autoBookmark;
 	public static boolean fullScreen;
-	public static boolean invertColors;
-	public static boolean justifyText;
+	public static boolean inverted;
+	public static boolean firstTextOption;
 	public static boolean keyClick;
 	public static boolean boldText;
 	public static boolean nightMode;
 	public static boolean smoothScroll;
 	public static boolean showClock;
 	public static boolean fileMissing;
-	public static boolean narrowMargin;
-	public static boolean hasTopBorder;
+	public static boolean firstControlOption;
+	public static boolean titleGap;
+	public static boolean beforeGlyphOption;
+	public static boolean secondTextOption;
+	public static boolean thirdTextOption;
+	public static boolean fourthTextOption;
+	public static boolean sentencePerLine;
+	public static boolean sixthTextOption;
+	public static boolean customBackground;
+	public static boolean rightToLeft;
+	public static boolean fontOption;
+	public static boolean settingsChanged;
+	public static int menuId;
+	public static int timerMinutes;
+	public static long timerStart;
 }

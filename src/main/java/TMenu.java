@@ -30,16 +30,16 @@ public class TMenu {
   private static boolean confirmPending;
 
   private static final void loadBuffers() {
-    int i = Displayable1.pageLoader.findBuffer(Displayable1.currentPage);
-    backImage = Displayable1.pageLoader.bufferImages[i];
-    backGraphics = Displayable1.pageLoader.bufferGraphics[i];
+    int i = Displayable1.pageLoader.removeRequest(Displayable1.position);
+    backImage = Displayable1.pageLoader.pageImages[i];
+    backGraphics = Displayable1.pageLoader.pageGraphics[i];
   }
 
   private static final void drawFrame() {
-    Displayable1.messageUntil = 0L;
+    Displayable1.timeoutTime = 0L;
     loadBuffers();
     backGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-    hxshared.drawBackground(backImage, backGraphics, 0);
+    hxshared.fillBackground(backImage, backGraphics, 0);
     int i = 0;
     backGraphics.setGrayScale(255);
     while (i < Displayable1.screenHeight + 10) {
@@ -79,7 +79,7 @@ public class TMenu {
 
   private static final void drawHeader(String paramString1,
       String paramString2, String paramString3) {
-    synchronized (Common.paintLock) {
+    synchronized (Common.screenLock) {
       Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
       Displayable1.screenGraphics.drawImage(backImage, 0, 0, 0x10 | 0x4);
       int i = Displayable1.screenHeight - 15 - menuFont.height * 2;
@@ -97,7 +97,7 @@ public class TMenu {
   }
 
   public static final void paintItems() {
-    synchronized (Common.paintLock) {
+    synchronized (Common.screenLock) {
       int i = 0;
       Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
       Displayable1.screenGraphics.setGrayScale(255);
@@ -110,11 +110,11 @@ public class TMenu {
         i++;
       }
       if (scrollOffset > 0) {
-        menuFont.drawChars(Displayable1.screenGraphics, menuWidth - 10, 8 + menuFont.height, upArrow, 0, 1,
+        menuFont.drawBytes(Displayable1.screenGraphics, menuWidth - 10, 8 + menuFont.height, upArrow, 0, 1,
             false, false);
       }
       if (scrollOffset + visibleRows < items.length) {
-        menuFont.drawChars(Displayable1.screenGraphics, menuWidth - 10, 8 + menuFont.height + (menuFont.height
+        menuFont.drawBytes(Displayable1.screenGraphics, menuWidth - 10, 8 + menuFont.height + (menuFont.height
             + 1)
             * (visibleRows - 1), downArrow, 0, 1, false, false);
       }
@@ -130,7 +130,7 @@ public class TMenu {
 
   private static final void openMenu(int i, String[] paramArrayOfString,
       int j) {
-    Displayable1.pageLoader.cancelLoading();
+    Displayable1.pageLoader.cancelLoad();
     Displayable1.state = 3;
     Displayable1.menuId = i;
     items = paramArrayOfString;
@@ -154,9 +154,9 @@ public class TMenu {
   }
 
   public static final void showMainMenu(int i) {
-    Displayable1.pageLoader.cancelLoading();
+    Displayable1.pageLoader.cancelLoad();
     Displayable1.state = 3;
-    Displayable1.autoScroller.stop();
+    MIDlet1.canvas.resetSlide();
     Common.clearMessage();
     String[] arrayOfString = new String[6];
     arrayOfString[0] = Common.strings[124];
@@ -226,7 +226,7 @@ public class TMenu {
     String[] arrayOfString = new String[5];
     for (int j = 0; j < 3; j++) {
       arrayOfString[j] = new StringBuffer().append(Common.strings[80]).append(
-          j + 1).append(Common.strings[81]).append(Displayable1.timings[j]).toString();
+          j + 1).append(Common.strings[81]).append(Displayable1.slideDelays[j]).toString();
     }
     arrayOfString[3] = Common.timingModeLabel();
     arrayOfString[4] = Common.strings[4];
@@ -237,19 +237,19 @@ public class TMenu {
 
   public static final void showTextOptionsMenu(boolean flag) {
     if (flag != false) {
-      Displayable1.pageLoader.cancelLoading();
+      Displayable1.pageLoader.cancelLoad();
       Displayable1.state = 3;
-      Displayable1.autoScroller.stop();
+      MIDlet1.canvas.resetSlide();
       drawFrame();
     }
     Common.clearMessage();
-    Displayable1.returnToMenu = !flag;
+    Displayable1.menuRequested = !flag;
     String[] arrayOfString = new String[9];
     arrayOfString[0] = Common.strings[19];
     arrayOfString[1] = Common.strings[20];
     for (int i = 0; i < 5; i++) {
       int j = i + 1;
-      if (Displayable1.bookmarks[i] != 0) {
+      if (Displayable1.slots[i] != 0) {
         arrayOfString[(i + 2)] = new StringBuffer().append(Common.strings[21]).append(
             j).append("*").toString();
       } else {
@@ -271,7 +271,7 @@ public class TMenu {
     arrayOfString[1] = Common.withFlag(Common.strings[37], flagState(Displayable1.secondTextOption, 3));
     arrayOfString[2] = Common.withFlag(Common.strings[38], flagState(Displayable1.thirdTextOption, 4));
     arrayOfString[3] = Common.withFlag(Common.strings[39], flagState(Displayable1.fourthTextOption, 5));
-    arrayOfString[4] = Common.withFlag(Common.strings[40], flagState(Displayable1.fifthTextOption, 6));
+    arrayOfString[4] = Common.withFlag(Common.strings[40], flagState(Displayable1.sentencePerLine, 6));
     arrayOfString[5] = new StringBuffer().append(Common.strings[41]).append(
         Displayable1.lineSpacing).toString();
     arrayOfString[6] = Common.withFlag(Common.strings[42], flagState(Displayable1.sixthTextOption, 7));
@@ -300,7 +300,7 @@ public class TMenu {
         Displayable1.beforeGlyphOption);
     arrayOfString[3] = Common.withFlag(new StringBuffer().append(Common.strings[46])
         .append(hxshared.charsToString(downArrow, 0, 1)).toString(),
-        Displayable1.downArrowOption);
+        Displayable1.titleGap);
     arrayOfString[4] = Common.withFlag(Common.strings[47], flagState(Displayable1.inverted, 9));
     if (Common.colorScreen) {
       arrayOfString[5] = Common.strings[121];
@@ -373,16 +373,16 @@ public class TMenu {
       k = hxshared.palette[Displayable1.foregroundColor];
       j = hxshared.palette[Displayable1.backgroundColor];
     }
-    if ((Displayable1.fontId != Displayable1.pageLoader.renderState.fontId)
-        || (Displayable1.pageLoader.renderState.fontSize != Displayable1.fontSize)
-        || (Displayable1.pageLoader.renderState.fontStyle != Displayable1.fontStyle)
-        || (Displayable1.pageLoader.renderState.inverted != Displayable1.inverted)
-        || (Displayable1.pageLoader.renderState.fontOption != Displayable1.fontOption)
-        || ((Displayable1.pageLoader.renderState.grayMode == 0)
-            && (Displayable1.pageLoader.renderState.textColor != k
-                || Displayable1.pageLoader.renderState.backColor != j))) {
+    if ((Displayable1.fontId != Displayable1.pageLoader.font.fontId)
+        || (Displayable1.pageLoader.font.fontSize != Displayable1.fontSize)
+        || (Displayable1.pageLoader.font.fontStyle != Displayable1.fontStyle)
+        || (Displayable1.pageLoader.font.inverted != Displayable1.inverted)
+        || (Displayable1.pageLoader.font.fontOption != Displayable1.fontOption)
+        || ((Displayable1.pageLoader.font.backgroundMode == 0)
+            && (Displayable1.pageLoader.font.textColor != k
+                || Displayable1.pageLoader.font.backgroundColor != j))) {
       Common.showMessage(Common.strings[50]);
-      Displayable1.pageLoader.clearPages();
+      Displayable1.pageLoader.clearSlots();
       localTMyFont = TFontManager.loadFont(
           TFontManager.findFont(Displayable1.fontId), Displayable1.fontStyle,
           Displayable1.fontSize);
@@ -396,7 +396,7 @@ public class TMenu {
       Displayable1.relayout();
     }
     Common.setMessageVisible(false);
-    if (Displayable1.document == null) {
+    if (Displayable1.file == null) {
       Displayable1.open("");
       return false;
     }
@@ -404,23 +404,23 @@ public class TMenu {
   }
 
   public static final void openTopMenu() {
-    if (Displayable1.returnToMenu) {
+    if (Displayable1.menuRequested) {
       showMainMenu(2);
     } else if (ensureFontLoaded()) {
       Displayable1.state = 11;
       Displayable1.menuId = 0;
-      Displayable1.autoScroller.stop();
+      MIDlet1.canvas.resetSlide();
     }
   }
 
   public static final void openMenuOrRepaint() {
-    if (Displayable1.returnToMenu) {
+    if (Displayable1.menuRequested) {
       Displayable1.state = 3;
-      ((Canvas) MIDlet1.screen).repaint();
+      ((Canvas) MIDlet1.canvas).repaint();
     } else if (ensureFontLoaded()) {
       Displayable1.state = 11;
       Displayable1.menuId = 0;
-      Displayable1.autoScroller.stop();
+      MIDlet1.canvas.resetSlide();
     }
   }
 
@@ -478,7 +478,7 @@ public class TMenu {
   }
 
   public static final void drawHighlight(int i) {
-    synchronized (Common.paintLock) {
+    synchronized (Common.screenLock) {
       Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
       Displayable1.screenGraphics.setGrayScale(i);
       Displayable1.screenGraphics.drawRect(4, 7 + menuFont.height + (menuFont.height + 1)
@@ -497,14 +497,14 @@ public class TMenu {
     if ((Displayable1.fontId >= 5) && (Displayable1.fontId <= 8))
       return true;
     Common.showMessage(Common.strings[123]);
-    Displayable1.messageUntil = System.currentTimeMillis() + 2000L;
+    Displayable1.timeoutTime = System.currentTimeMillis() + 2000L;
     Displayable1.state = 20;
     return false;
   }
 
   public static final void handleInput() {
     int i;
-    switch (Displayable1.keyAction) {
+    switch (Displayable1.pendingAction) {
       case 1:
         if (selectedRow > 0) {
           selectRow(selectedRow - 1);
@@ -526,7 +526,7 @@ public class TMenu {
           }
           paintItems();
         }
-        Displayable1.keyAction = 0;
+        Displayable1.pendingAction = 0;
         break;
       case 2:
         if (selectedRow < visibleRows - 1) {
@@ -549,7 +549,7 @@ public class TMenu {
           selectedRow = 0;
           paintItems();
         }
-        Displayable1.keyAction = 0;
+        Displayable1.pendingAction = 0;
         break;
       case 3:
       case 5:
@@ -576,7 +576,7 @@ public class TMenu {
                 if (ensureFontLoaded()) {
                   Displayable1.state = 11;
                   Displayable1.menuId = 0;
-                  Displayable1.autoScroller.stop();
+                  MIDlet1.canvas.resetSlide();
                 }
                 break;
               case 5:
@@ -616,7 +616,7 @@ public class TMenu {
                           Common.strings[16]).append(Common.strings[89]).toString());
                     }
                   }
-                  Common.setLightEnabled(Displayable1.lightLevel > 0);
+                  Common.setInputLocked(Displayable1.lightLevel > 0);
                 } else {
                   if (i == widthIndex) {
                     Displayable1.extraWidth += 5;
@@ -668,11 +668,11 @@ public class TMenu {
               case 4:
               case 5:
               case 6:
-                Displayable1.gotoBookmark(scrollOffset + selectedRow - 2);
+                Displayable1.restoreSlot(scrollOffset + selectedRow - 2);
                 if (ensureFontLoaded()) {
                   Displayable1.state = 11;
                   Displayable1.menuId = 0;
-                  Displayable1.autoScroller.stop();
+                  MIDlet1.canvas.resetSlide();
                 }
                 break;
               case 7:
@@ -740,9 +740,9 @@ public class TMenu {
                 Displayable1.settingsChanged = true;
                 break;
               case 4:
-                Displayable1.fifthTextOption = (!Displayable1.fifthTextOption);
+                Displayable1.sentencePerLine = (!Displayable1.sentencePerLine);
                 setItem(4, Common.withFlag(Common.strings[40],
-                    flagState(Displayable1.fifthTextOption, 6)));
+                    flagState(Displayable1.sentencePerLine, 6)));
                 Displayable1.settingsChanged = true;
                 break;
               case 5:
@@ -798,17 +798,17 @@ public class TMenu {
                   Displayable1.settingsChanged = true;
                   break;
                 case 3:
-                  Displayable1.downArrowOption = (!Displayable1.downArrowOption);
+                  Displayable1.titleGap = (!Displayable1.titleGap);
                   setItem(3, Common.withFlag(
                       new StringBuffer().append(Common.strings[46]).append(
                       hxshared.charsToString(downArrow, 0, 1)).toString(),
-                      Displayable1.downArrowOption));
+                      Displayable1.titleGap));
                   Displayable1.settingsChanged = true;
                   break;
                 case 4:
                   if (!TFontManager.canInvert[TFontManager.findFont(Displayable1.fontId)]) {
                     Common.showMessage(Common.strings[120]);
-                    Displayable1.messageUntil = (System.currentTimeMillis() + 2000L);
+                    Displayable1.timeoutTime = (System.currentTimeMillis() + 2000L);
                     Displayable1.state = 18;
                   } else {
                     Displayable1.inverted = !Displayable1.inverted;
@@ -847,7 +847,7 @@ public class TMenu {
                       Displayable1.pageLoader.refreshColors();
                     } else {
                       Common.showMessage(Common.strings[127]);
-                      Displayable1.messageUntil = (System.currentTimeMillis() + 2000L);
+                      Displayable1.timeoutTime = (System.currentTimeMillis() + 2000L);
                       Displayable1.state = 20;
                     }
                   }
@@ -871,16 +871,16 @@ public class TMenu {
           case 8:
             i = scrollOffset + selectedRow;
             if (i < 3) {
-              Displayable1.timings[i] += 100;
-              if (Displayable1.timings[i] > 2000) {
-                Displayable1.timings[i] = 100;
+              Displayable1.slideDelays[i] += 100;
+              if (Displayable1.slideDelays[i] > 2000) {
+                Displayable1.slideDelays[i] = 100;
               }
               setItem(i, new StringBuffer().append(Common.strings[80]).append(
-                  i + 1).append(Common.strings[81]).append(Displayable1.timings[i]).toString());
+                  i + 1).append(Common.strings[81]).append(Displayable1.slideDelays[i]).toString());
             } else if (i == 3) {
-              Displayable1.timingMode += 1;
-              if (Displayable1.timingMode > 2) {
-                Displayable1.timingMode = 0;
+              Displayable1.slideKind += 1;
+              if (Displayable1.slideKind > 2) {
+                Displayable1.slideKind = 0;
               }
               setItem(3, Common.timingModeLabel());
             } else {
@@ -897,7 +897,7 @@ public class TMenu {
             if (ensureFontLoaded()) {
               Displayable1.state = 11;
               Displayable1.menuId = 0;
-              Displayable1.autoScroller.stop();
+              MIDlet1.canvas.resetSlide();
             }
             break;
           case 2:
@@ -909,7 +909,7 @@ public class TMenu {
             } else if ((scrollOffset + selectedRow >= 2)
                 && (scrollOffset + selectedRow <= 6)) {
               if (ensureFontLoaded()) {
-                Displayable1.saveBookmark(scrollOffset
+                Displayable1.storeSlot(scrollOffset
                     + selectedRow - 2);
               }
             } else if (scrollOffset + selectedRow == 7) {
@@ -936,7 +936,7 @@ public class TMenu {
             showDisplayMenu(4);
         }
     }
-    Displayable1.keyAction = 0;
+    Displayable1.pendingAction = 0;
     Common.finishInput();
   }
 }

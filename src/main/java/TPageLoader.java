@@ -37,7 +37,7 @@ public class TPageLoader implements Runnable {
 
         public TPageLoader(int width, int height) {
 
-            hxshared.collectGarbage();
+            hxshared.gc();
             bufferSize = Runtime.getRuntime().totalMemory() > 300000 ? 4096 : 512;
 
             event = new TEvent();
@@ -70,6 +70,11 @@ public class TPageLoader implements Runnable {
             }
         }
 
+        // the paper colour changed: the pages are drawn anew
+        public void refreshColors() {
+            clearSlots();
+        }
+
         private final void computeLinesPerPage() {
             int pageSize = ((Displayable1.screenHeight + 1) + Displayable1.lineSpacing);
 
@@ -100,8 +105,8 @@ public class TPageLoader implements Runnable {
             if (font.codePage > 0)
                 map = TCPMan.tables[font.codePage - 1];
 
-            for (int i = 0, size = Common.messages[98].length(); i < size; i++) {
-                char ch = Common.messages[98].charAt(i);
+            for (int i = 0, size = Common.strings[98].length(); i < size; i++) {
+                char ch = Common.strings[98].charAt(i);
 
                 if ((ch < 128) || (map == null))
                     charSupported[ch] = true;
@@ -119,7 +124,7 @@ public class TPageLoader implements Runnable {
 
         public void clearFont() {
             font = null;
-            hxshared.collectGarbage();
+            hxshared.gc();
         }
 
 
@@ -324,9 +329,9 @@ public class TPageLoader implements Runnable {
 
             for (int lineNumber = 0; y < Displayable1.screenHeight; lineNumber++) {
                 if ((lineNumber &0x01) == 0)
-                    g.setColor(hxshared.palette[Displayable1.evenLineColor]);
+                    g.setColor(hxshared.palette[Displayable1.backgroundColor]);
                 else
-                    g.setColor(hxshared.palette[Displayable1.oddLineColor]);
+                    g.setColor(hxshared.palette[Displayable1.paperColor]);
                                             
                 g.fillRect(0, y, Displayable1.screenWidth, lineHeight + 1);
                 y += lineHeight;
@@ -359,7 +364,7 @@ public class TPageLoader implements Runnable {
                 while (!stopped) {
 
                     //wait for an event
-                    MIDlet1.app.idle();
+                    MIDlet1.canvas.signal();
                     event.waitFor(2147483647L);
 
                     switch(mode) {
@@ -384,12 +389,12 @@ public class TPageLoader implements Runnable {
 
                                 int leftOffset, rightOffset, topOffset;
 
-                                if (Displayable1.scrollBar)
+                                if (Displayable1.firstControlOption)
                                     leftOffset = 3;                 // internal padding
                                 else
                                     leftOffset = 0;                 // no internal padding
 
-                                if (Displayable1.outerPadding)
+                                if (Displayable1.beforeGlyphOption)
                                     rightOffset = 1;                // external padding
                                 else
                                     rightOffset = 0;                // no external padding
@@ -403,7 +408,7 @@ public class TPageLoader implements Runnable {
                                     topOffset += (TStatusBar.height + 1);   // status bar padding
 
                                 int usableScreenWidth =
-                                    Displayable1.screenWidth - leftOffset - rightOffset;
+                                    Displayable1.screenWidth - leftOffset - rightOffset - Displayable1.extraWidth;
 
                                 boolean lastWasSpace = false;
                                 boolean lastWasSpaceTwice = false;
@@ -419,7 +424,7 @@ public class TPageLoader implements Runnable {
                                 
                                 if ((font.backgroundMode == 0) && 
                                     !Displayable1.customBackground && 
-                                    (Displayable1.evenLineColor != Displayable1.oddLineColor))
+                                    (Displayable1.backgroundColor != Displayable1.paperColor))
                                     drawBackground(pageGraphics[currentSlot]);
                                 else
                                     hxshared.fillBackground(
@@ -469,14 +474,14 @@ public class TPageLoader implements Runnable {
                                     boolean forceFlush = false;
                                     boolean forceChar = true;
 
-                                    if (Displayable1.joinHyphenated && (lineBuffer[length] == 0x0D) &&
+                                    if (Displayable1.thirdTextOption && (lineBuffer[length] == 0x0D) &&
                                         (length >= 1) &&
                                         (lineBuffer[length-1] == 0x2D)) {
 
                                             length--;
                                             lineBuffer[length] = 0x0A;
 
-                                            if (!Displayable1.hyphenation) {
+                                            if (!Displayable1.secondTextOption) {
                                                 breakIndex = oldBreakIndex;
                                                 isHyphenated = oldHyphen;
                                             } else {
@@ -522,7 +527,7 @@ public class TPageLoader implements Runnable {
                                                 forceFlush = false;
                                             }
                                             else
-                                            if (Displayable1.joinLines) {
+                                            if (Displayable1.fourthTextOption) {
 
                                                 if (!lastWasSpace) {
                                                     lineBuffer[length] = ' ';
@@ -568,7 +573,7 @@ public class TPageLoader implements Runnable {
 
                                     //trap duplicate spaces on line
                                     if (!forceFlush) {
-                                        if (Displayable1.collapseSpaces && (lineBuffer[length] == ' '))
+                                        if (Displayable1.sixthTextOption && (lineBuffer[length] == ' '))
                                         if (length == 0)
                                             forceFlush = true;
                                         else
@@ -623,7 +628,7 @@ public class TPageLoader implements Runnable {
                                     
                                     if (!forceFlush) {
 
-                                        if (Displayable1.hyphenation && (length > 1) &&
+                                        if (Displayable1.secondTextOption && (length > 1) &&
                                             charSupported[lineBuffer[length-1] & 255] &&
                                             (lineBuffer[length-2] != ' ') &&
                                             (pixelLength < (usableScreenWidth - fontHeight))) {
@@ -699,7 +704,7 @@ public class TPageLoader implements Runnable {
                                                 byte x = lineBuffer[breakPos];
                                                 lineBuffer[breakPos] = (byte)'-';
 
-                                                if (Displayable1.justify && !etypo) {
+                                                if (Displayable1.firstTextOption && !etypo) {
                                                     int spcount =
                                                         justifyLine(lineBuffer, breakPos+1, 
                                                                                 length, usableScreenWidth,
@@ -722,7 +727,7 @@ public class TPageLoader implements Runnable {
                                             }
                                             else {
 
-                                                if (Displayable1.justify && !etypo) {
+                                                if (Displayable1.firstTextOption && !etypo) {
                                                     int spcount =
                                                             justifyLine(lineBuffer, breakPos, 
                                                                                     length, usableScreenWidth,
@@ -865,7 +870,7 @@ public class TPageLoader implements Runnable {
                                           else
                                               Displayable1.file.seek(Displayable1.file.position() + length);
 
-                                      if (Displayable1.scrollBar) {
+                                      if (Displayable1.firstControlOption) {
 
                                           Graphics g = pageGraphics[currentSlot];
 
@@ -954,7 +959,7 @@ public class TPageLoader implements Runnable {
                                         seekPosition = (Displayable1.file.size-1);
 
                                     Displayable1.file.seek(seekPosition);
-                                    hxshared.collectGarbage();
+                                    hxshared.gc();
 
                                     String buf = "";
                                     byte[] b = new byte[bufferSize];

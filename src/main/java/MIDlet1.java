@@ -1,0 +1,62 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+
+public class MIDlet1 extends MIDlet {
+    public static MIDlet1 instance;
+    public static Displayable1 canvas;
+    public static TCPMan converter;
+    private boolean destroyed = false;
+
+    protected void startApp() {
+        if (canvas != null) return;
+        instance = this;
+        Common.strings = loadStrings("/res/strings.txt");
+        canvas = new Displayable1();
+        canvas.addCommand(new Command(Common.strings[5], Command.EXIT, 1));
+        canvas.setCommandListener(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (destroyed || canvas == null) return;
+        destroyed = true;
+        canvas.release();
+        Displayable1.saveState();
+        TMyMMCFile.flush();
+    }
+
+    public static final void quit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+
+    // One string a line; line n is string n. Null when the resource can't be read.
+    private static String[] loadStrings(String name) {
+        try {
+            InputStream in = instance.getClass().getResourceAsStream(name);
+            Vector lines = new Vector();
+            StringBuffer line = new StringBuffer();
+            int c;
+            while ((c = in.read()) >= 0) {
+                if (c == '\n') {
+                    lines.addElement(line.toString());
+                    line.setLength(0);
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            }
+            in.close();
+            lines.addElement(line.toString());
+            String[] strings = new String[lines.size()];
+            lines.copyInto(strings);
+            return strings;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
