@@ -163,7 +163,11 @@ public class Common {
         return "MODE:" + timingModes[Displayable1.slideKind];
     }
 
+    // After a menu key: when the menu has handed the reader on (to a page, a file, a search),
+    // the worker starts that task from its first step.
     public static final void finishInput() {
-        flushScreen();
+        if (Displayable1.state == 3) return;
+        Displayable1.subState = 0;
+        Displayable1.events.signal();
     }
 }

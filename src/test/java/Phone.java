@@ -33,9 +33,10 @@ public class Phone {
     private static long lastPress;
 
     // A key pressed and let go, as on the phone; returns when the reader has done with it.
-    // Presses come over half a second apart: closer ones count as a key held down.
+    // Up and down while reading come over half a second apart: closer ones count as a key held down.
     public static void press(int keyCode) {
-        sleep(Math.max(80, lastPress + 600 - System.currentTimeMillis()));
+        boolean paging = Displayable1.state == 0 && (keyCode == UP || keyCode == DOWN);
+        sleep(Math.max(80, paging ? lastPress + 600 - System.currentTimeMillis() : 0));
         lastPress = System.currentTimeMillis();
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
@@ -52,6 +53,13 @@ public class Phone {
         display().keyReleased(keyCode);
         lastPress = System.currentTimeMillis();
         settle();
+    }
+
+    // Moves to a row of the menu shown and selects it.
+    public static void select(int row) {
+        while (TMenu.selectedRow + TMenu.scrollOffset < row) press(DOWN);
+        while (TMenu.selectedRow + TMenu.scrollOffset > row) press(UP);
+        press(FIRE);
     }
 
     public static void command(int type) {
