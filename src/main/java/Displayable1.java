@@ -144,14 +144,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 
     protected void keyPressed(int keyCode) {
         int gameAction = MIDlet1.canvas.getGameAction(keyCode);
-        if (System.currentTimeMillis() - lastKeyTime < 50L) return;
-        lastKeyTime = System.currentTimeMillis();
-        Common.setInputLocked(lightLevel > 0);
         if (slideMode != 0 && slideKind != 0) {
             slideMode = 0;
             pendingAction = 0;
             return;
         }
+        if (System.currentTimeMillis() - lastKeyTime < 50L) return;
+        lastKeyTime = System.currentTimeMillis();
+        Common.setInputLocked(lightLevel > 0);
 
         boolean usePresscodes = (state == 3);
         if (hxshared.isKey("UP", keyCode, gameAction, usePresscodes)) {

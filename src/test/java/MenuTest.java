@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
+import com.nokia.mid.ui.DeviceControl;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -215,6 +215,36 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         refused(20, 5);
         Phone.select(4);
+        backToPage();
+    }
+
+    @Test
+    public void lightIsKeptAtTheLevelSetOnEachKey() {
+        settings();
+        assertEquals(Common.strings[16] + Common.strings[89], TMenu.items[5]);
+        Phone.select(5);
+        assertEquals(Common.strings[16] + "1", TMenu.items[5]);
+        backToPage();
+        DeviceControl.lightLevel = -1;
+        Phone.press(Phone.DOWN);
+        assertEquals(20, DeviceControl.lightLevel);
+        settings();
+        for (int i = 0; i < 5; i++) Phone.select(5);
+        assertEquals(0, Displayable1.lightLevel);
+        backToPage();
+    }
+
+    @Test
+    public void marginNarrowsTheText() {
+        int right = rightmostInk();
+        settings();
+        Phone.select(6);
+        assertEquals(Common.strings[17] + "5", TMenu.items[6]);
+        backToPage();
+        assertTrue(rightmostInk() <= right - 5);
+        settings();
+        for (int i = 0; i < 4; i++) Phone.select(6);
+        assertEquals(0, Displayable1.extraWidth);
         backToPage();
     }
 }

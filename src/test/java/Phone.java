@@ -36,7 +36,7 @@ public class Phone {
     // Up and down while reading come over half a second apart: closer ones count as a key held down.
     public static void press(int keyCode) {
         boolean paging = Displayable1.state == 0 && (keyCode == UP || keyCode == DOWN);
-        sleep(Math.max(80, paging ? lastPress + 600 - System.currentTimeMillis() : 0));
+        sleep(Math.max(150, paging ? lastPress + 600 - System.currentTimeMillis() : 0));
         lastPress = System.currentTimeMillis();
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
@@ -57,8 +57,10 @@ public class Phone {
 
     // Moves to a row of the menu shown and selects it.
     public static void select(int row) {
-        while (TMenu.selectedRow + TMenu.scrollOffset < row) press(DOWN);
-        while (TMenu.selectedRow + TMenu.scrollOffset > row) press(UP);
+        for (int i = 0; i < 30 && TMenu.selectedRow + TMenu.scrollOffset != row; i++) {
+            if (Displayable1.state != 3) throw new AssertionError("not in a menu");
+            press(TMenu.selectedRow + TMenu.scrollOffset < row ? DOWN : UP);
+        }
         press(FIRE);
     }
 
