@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MIDlet1 extends MIDlet {
@@ -15,8 +16,11 @@ public class MIDlet1 extends MIDlet {
         instance = this;
         Common.strings = loadStrings("/res/strings.txt");
         canvas = new Displayable1();
+        if (Displayable1.state == 14) return; // the fatal error alert is up
         canvas.addCommand(new Command(Common.strings[5], Command.EXIT, 1));
         canvas.setCommandListener(canvas);
+        // the canvas showed before it had its command: shown again, its soft key takes the command
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
