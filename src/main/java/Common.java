@@ -50,13 +50,8 @@ public class Common {
                 underMessage = Image.createImage(Displayable1.screenWidth, dialogLineHeight);
                 underMessage.getGraphics().drawImage(Displayable1.screenImage, 0, -y, Graphics.TOP | Graphics.LEFT);
             }
-            Graphics g = Displayable1.screenGraphics;
-            g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            g.setGrayScale(255);
-            g.fillRect(x, y, width, dialogLineHeight);
-            g.setGrayScale(0);
-            g.drawRect(x, y, width - 1, dialogLineHeight - 1);
-            TMenu.menuFont.drawString(g, x + (width - TMenu.menuFont.stringWidth(text)) / 2,
+            drawBox(x, y, width, dialogLineHeight);
+            TMenu.menuFont.drawString(Displayable1.screenGraphics, x + (width - TMenu.menuFont.stringWidth(text)) / 2,
                     y + (dialogLineHeight - TMenu.menuFont.height) / 2, text);
         }
         flushScreen();
@@ -134,15 +129,20 @@ public class Common {
         int x = (Displayable1.screenWidth - width) / 2;
         int y = (Displayable1.screenHeight - height) / 2;
         synchronized (screenLock) {
-            Graphics g = Displayable1.screenGraphics;
-            g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            g.setGrayScale(255);
-            g.fillRect(x, y, width, height);
-            g.setGrayScale(0);
-            g.drawRect(x, y, width - 1, height - 1);
+            drawBox(x, y, width, height);
             for (int i = 0; i < statistics.length; i++)
-                TMenu.menuFont.drawString(g, x + 4, y + 2 + i * dialogLineHeight, statistics[i]);
+                TMenu.menuFont.drawString(Displayable1.screenGraphics, x + 4, y + 2 + i * dialogLineHeight, statistics[i]);
         }
+    }
+
+    // A white box with a black edge on the screen image; the caller holds screenLock.
+    private static void drawBox(int x, int y, int width, int height) {
+        Graphics g = Displayable1.screenGraphics;
+        g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+        g.setGrayScale(255);
+        g.fillRect(x, y, width, height);
+        g.setGrayScale(0);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     public static final int lightGray() {

@@ -54,13 +54,16 @@ public class MenuTest {
         assertEquals(1, Displayable1.fontId);
         Phone.select(0);
         Phone.select(0);
+        Phone.select(1);
         backToPage();
         assertEquals(1, Displayable1.pageLoader.font.fontId);
         assertEquals(1, Displayable1.pageLoader.font.fontStyle);
+        assertTrue(Displayable1.pageLoader.font.fontOption);
         assertTrue("serif brings its own paper", Displayable1.pageLoader.font.backgroundMode != 0);
         settings();
         Phone.select(0);
         Phone.select(0);
+        Phone.select(1);
         Phone.select(3);
         backToPage();
         assertEquals(5, Displayable1.pageLoader.font.fontId);
@@ -171,9 +174,19 @@ public class MenuTest {
         Phone.select(1);
         Phone.select(4);
         for (int i = 0; i < 15; i++) Phone.select(5);
+        Phone.select(7);
+        assertEquals("the paper after white", 0, Displayable1.paperColor);
         backToPage();
         assertEquals(0x606060, Phone.screen()[edge] & 0xFFFFFF);
         assertEquals(hxshared.palette[Displayable1.statusColor], Phone.screen()[bottom] & 0xFFFFFF);
+        int[] striped = Phone.screen();
+        int black = 0;
+        for (int i = 0; i < striped.length; i++) if ((striped[i] & 0xFFFFFF) == 0) black++;
+        assertTrue("every other line on black paper", black > striped.length / 3);
+        settings();
+        Phone.select(2);
+        for (int i = 0; i < 15; i++) Phone.select(7);
+        backToPage();
     }
 
     static void refused(final int state, int row) {
