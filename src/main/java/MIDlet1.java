@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -14,7 +13,7 @@ public class MIDlet1 extends MIDlet {
     protected void startApp() {
         if (canvas != null) return;
         instance = this;
-        Common.strings = loadStrings("/res/strings.txt");
+        Common.strings = loadStrings("resource:res/strings.txt");
         canvas = new Displayable1();
         if (Displayable1.state == 14) return; // the fatal error alert is up
         canvas.addCommand(new Command(Common.strings[5], Command.EXIT, 1));
@@ -42,19 +41,18 @@ public class MIDlet1 extends MIDlet {
     // One string a line; line n is string n. Null when the resource can't be read.
     private static String[] loadStrings(String name) {
         try {
-            InputStream in = instance.getClass().getResourceAsStream(name);
+            TMyFile file = TMyFile.open(name);
             Vector lines = new Vector();
             StringBuffer line = new StringBuffer();
-            int c;
-            while ((c = in.read()) >= 0) {
-                if (c == '\n') {
+            byte[] c = new byte[1];
+            while (file.readNext(c, 0)) {
+                if (c[0] == '\n') {
                     lines.addElement(line.toString());
                     line.setLength(0);
-                } else if (c != '\r') {
-                    line.append((char) c);
+                } else if (c[0] != '\r') {
+                    line.append((char) (c[0] & 0xFF));
                 }
             }
-            in.close();
             lines.addElement(line.toString());
             String[] strings = new String[lines.size()];
             lines.copyInto(strings);
