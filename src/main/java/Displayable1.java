@@ -13,6 +13,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
    
 
     public Displayable1() {
+        MIDlet1.canvas = this;
         try {
             if (Common.strings == null) throw new Exception("Unable to load resources");
             initLayout();

@@ -14,7 +14,7 @@ public class MIDlet1 extends MIDlet {
         if (canvas != null) return;
         instance = this;
         Common.strings = loadStrings("resource:res/strings.txt");
-        canvas = new Displayable1();
+        new Displayable1();
         if (Displayable1.state == 14) return; // the fatal error alert is up
         canvas.addCommand(new Command(Common.strings[5], Command.EXIT, 1));
         canvas.setCommandListener(canvas);
