@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +17,6 @@ public class Common {
 
     // Starting values of the settings, before the page loader is made.
     public static final boolean prepare() {
-        colorScreen = Display.getDisplay(MIDlet1.instance).isColor();
         Displayable1.fileName = "resource2:res/book";
         Displayable1.fontId = 1;
         Displayable1.slideDelays[0] = 300;

@@ -13,6 +13,8 @@ public class MIDlet1 extends MIDlet {
     protected void startApp() {
         if (canvas != null) return;
         instance = this;
+        // the Display is made here, before the canvas starts threads that ask for it too
+        Common.colorScreen = Display.getDisplay(this).isColor();
         Common.strings = loadStrings("resource:res/strings.txt");
         new Displayable1();
         if (Displayable1.state == 14) return; // the fatal error alert is up
