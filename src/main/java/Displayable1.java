@@ -193,11 +193,11 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                     pendingAction = 0;
                     TInputForm.show(Common.strings[56], 0, searchText, (byte) 4);
                 } else {
+                    if (searchPage > 0) searchPage++;
+                    pageLoader.requestSearch(searchText, searchPage);
                     state = 13;
                     subState = 0;
                     events.signal();
-                    if (searchPage > 0) searchPage++;
-                    pageLoader.requestSearch(searchText, searchPage);
                 }
             }
         } else if (hxshared.isKey("DELAYPAGE", keyCode, gameAction, false)) {
