@@ -14,7 +14,8 @@ public class FatalErrorTest {
         Phone.display().keyPressed(Phone.DOWN);
         Phone.waitFor("the alert", 5000, new Phone.Condition() {
             public boolean holds() {
-                return Phone.display().getCurrent() instanceof Alert;
+                // state 14 comes once the worker has armed the quit that dismissing the alert sets off
+                return Phone.display().getCurrent() instanceof Alert && Displayable1.state == 14;
             }
         });
         Alert alert = (Alert) Phone.display().getCurrent();
