@@ -624,7 +624,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 screenGraphics.drawLine(0, clipHeight - 1, screenWidth, clipHeight - 1);
                             }
                             Common.flushScreen();
-                            slideComplete = lines == TPageLoader.linesPerPage;
+                            slideComplete = lines >= TPageLoader.linesPerPage;
                         }
 
                         if (slideComplete) {
