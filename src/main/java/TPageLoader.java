@@ -360,8 +360,8 @@ public class TPageLoader implements Runnable {
             boolean isHyphenated = false;
             boolean oldHyphen = false;
 
-            try {
-                while (!stopped) {
+            while (!stopped) {
+                try {
 
                     //wait for an event
                     MIDlet1.canvas.signal();
@@ -1022,9 +1022,10 @@ public class TPageLoader implements Runnable {
                                 break;
                     }
                 }
-            }
-            catch (Exception ex) {
-                ex.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    mode = IDLE;
+                }
             }
         }
 
