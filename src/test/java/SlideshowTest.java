@@ -62,44 +62,34 @@ public class SlideshowTest {
 
     @Test
     public void scrollModeSlidesTheNewPageUpAndAKeyStopsIt() {
-        animated(1);
+        animated(1, false);
     }
 
     @Test
     public void linesModeUncoversTheNewPageLineByLine() {
-        animated(2);
+        animated(2, false);
     }
 
-    // The worker held up past the last line's time still ends the slide and goes on to the next page.
     @Test
     public void linesModeEndsTheSlideWhenTheWorkerFallsBehind() {
-        timingMode(2);
-        int position = Displayable1.position;
-        Phone.press(Canvas.KEY_NUM1);
-        waitForSlide();
-        synchronized (Common.screenLock) {
-            Phone.sleep(Displayable1.slideDelays[0] * (TPageLoader.linesPerPage + 2));
-        }
-        waitForPage(position);
-        Phone.press(Canvas.KEY_NUM1);
-        assertEquals(0, Displayable1.slideMode);
-        timingMode(0);
+        animated(2, true);
     }
 
-    static void waitForSlide() {
+    static void animated(int kind, boolean heldUp) {
+        timingMode(kind);
+        int position = Displayable1.position;
+        Phone.press(Canvas.KEY_NUM1);
         Phone.waitFor("the slide", 3000, new Phone.Condition() {
             public boolean holds() {
                 return Displayable1.subState == 3;
             }
         });
-    }
-
-    static void animated(int kind) {
-        timingMode(kind);
-        int position = Displayable1.position;
-        Phone.press(Canvas.KEY_NUM1);
-        waitForSlide();
         int[] during = Phone.screen();
+        // the worker held up past the last line's time still ends the slide and goes on to the next page
+        if (heldUp)
+            synchronized (Common.screenLock) {
+                Phone.sleep(Displayable1.slideDelays[0] * (TPageLoader.linesPerPage + 2));
+            }
         waitForPage(position);
         assertFalse(java.util.Arrays.equals(during, Phone.screen()));
         Phone.press(Phone.DOWN);
