@@ -27,13 +27,13 @@ public class Common {
         Displayable1.paperColor = 15;
         Displayable1.statusColor = 7;
         Displayable1.statusBarMode = 2;
-        Displayable1.firstTextOption = true;
-        Displayable1.secondTextOption = true;
-        Displayable1.thirdTextOption = true;
-        Displayable1.fourthTextOption = true;
-        Displayable1.sixthTextOption = true;
-        Displayable1.firstControlOption = true;
-        Displayable1.beforeGlyphOption = true;
+        Displayable1.justify = true;
+        Displayable1.hyphenation = true;
+        Displayable1.joinHyphenated = true;
+        Displayable1.joinLines = true;
+        Displayable1.collapseSpaces = true;
+        Displayable1.scrollBar = true;
+        Displayable1.outerPadding = true;
         return true;
     }
 

@@ -579,7 +579,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             }
                             if (statusBarMode != 0) height -= TStatusBar.height;
                             if (statusBarMode == 1) y += TStatusBar.height;
-                            if (Displayable1.firstControlOption) width -= 2;
+                            if (Displayable1.scrollBar) width -= 2;
                             int elapsed = (int) (System.currentTimeMillis() - slideDeadline);
                             int currentMode = slideMode;
                             if (currentMode == 0) continue;
@@ -926,21 +926,21 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 	public static boolean autoBookmark;
 	public static boolean fullScreen;
 	public static boolean inverted;
-	public static boolean firstTextOption;
+	public static boolean justify;
 	public static boolean keyClick;
 	public static boolean boldText;
 	public static boolean nightMode;
 	public static boolean smoothScroll;
 	public static boolean showClock;
 	public static boolean fileMissing;
-	public static boolean firstControlOption;
+	public static boolean scrollBar;
 	public static boolean titleGap;
-	public static boolean beforeGlyphOption;
-	public static boolean secondTextOption;
-	public static boolean thirdTextOption;
-	public static boolean fourthTextOption;
+	public static boolean outerPadding;
+	public static boolean hyphenation;
+	public static boolean joinHyphenated;
+	public static boolean joinLines;
 	public static boolean sentencePerLine;
-	public static boolean sixthTextOption;
+	public static boolean collapseSpaces;
 	public static boolean customBackground;
 	public static boolean rightToLeft;
 	public static boolean fontOption;

@@ -267,14 +267,14 @@ public class TMenu {
   public static final void showTextFlagsMenu() {
     Common.clearMessage();
     String[] arrayOfString = new String[9];
-    arrayOfString[0] = Common.withFlag(Common.strings[36], flagState(Displayable1.firstTextOption, 2));
-    arrayOfString[1] = Common.withFlag(Common.strings[37], flagState(Displayable1.secondTextOption, 3));
-    arrayOfString[2] = Common.withFlag(Common.strings[38], flagState(Displayable1.thirdTextOption, 4));
-    arrayOfString[3] = Common.withFlag(Common.strings[39], flagState(Displayable1.fourthTextOption, 5));
+    arrayOfString[0] = Common.withFlag(Common.strings[36], flagState(Displayable1.justify, 2));
+    arrayOfString[1] = Common.withFlag(Common.strings[37], flagState(Displayable1.hyphenation, 3));
+    arrayOfString[2] = Common.withFlag(Common.strings[38], flagState(Displayable1.joinHyphenated, 4));
+    arrayOfString[3] = Common.withFlag(Common.strings[39], flagState(Displayable1.joinLines, 5));
     arrayOfString[4] = Common.withFlag(Common.strings[40], flagState(Displayable1.sentencePerLine, 6));
     arrayOfString[5] = new StringBuffer().append(Common.strings[41]).append(
         Displayable1.lineSpacing).toString();
-    arrayOfString[6] = Common.withFlag(Common.strings[42], flagState(Displayable1.sixthTextOption, 7));
+    arrayOfString[6] = Common.withFlag(Common.strings[42], flagState(Displayable1.collapseSpaces, 7));
     arrayOfString[7] = Common.withFlag("RIGH2LEFT:", Displayable1.rightToLeft);
     arrayOfString[8] = Common.strings[4];
     openMenu(5, arrayOfString, 0);
@@ -293,11 +293,11 @@ public class TMenu {
       j = exitItemIndex + 1;
     }
     String[] arrayOfString = new String[j];
-    arrayOfString[0] = Common.withFlag(Common.strings[44], flagState(Displayable1.firstControlOption, 8));
+    arrayOfString[0] = Common.withFlag(Common.strings[44], flagState(Displayable1.scrollBar, 8));
     arrayOfString[1] = TStatusBar.modeLabel();
     arrayOfString[2] = Common.withFlag(new StringBuffer().append(Common.strings[46])
         .append(hxshared.charsToString(sortBeforeGlyph, 0, 1)).toString(),
-        Displayable1.beforeGlyphOption);
+        Displayable1.outerPadding);
     arrayOfString[3] = Common.withFlag(new StringBuffer().append(Common.strings[46])
         .append(hxshared.charsToString(downArrow, 0, 1)).toString(),
         Displayable1.titleGap);
@@ -716,27 +716,27 @@ public class TMenu {
           case 5:
             switch (scrollOffset + selectedRow) {
               case 0:
-                Displayable1.firstTextOption = !Displayable1.firstTextOption;
+                Displayable1.justify = !Displayable1.justify;
                 setItem(0, Common.withFlag(Common.strings[36],
-                    flagState(Displayable1.firstTextOption, 2)));
+                    flagState(Displayable1.justify, 2)));
                 Displayable1.settingsChanged = true;
                 break;
               case 1:
-                Displayable1.secondTextOption = (!Displayable1.secondTextOption);
+                Displayable1.hyphenation = (!Displayable1.hyphenation);
                 setItem(1, Common.withFlag(Common.strings[37],
-                    flagState(Displayable1.secondTextOption, 3)));
+                    flagState(Displayable1.hyphenation, 3)));
                 Displayable1.settingsChanged = true;
                 break;
               case 2:
-                Displayable1.thirdTextOption = (!Displayable1.thirdTextOption);
+                Displayable1.joinHyphenated = (!Displayable1.joinHyphenated);
                 setItem(2, Common.withFlag(Common.strings[38],
-                    flagState(Displayable1.thirdTextOption, 4)));
+                    flagState(Displayable1.joinHyphenated, 4)));
                 Displayable1.settingsChanged = true;
                 break;
               case 3:
-                Displayable1.fourthTextOption = (!Displayable1.fourthTextOption);
+                Displayable1.joinLines = (!Displayable1.joinLines);
                 setItem(3, Common.withFlag(Common.strings[39],
-                    flagState(Displayable1.fourthTextOption, 5)));
+                    flagState(Displayable1.joinLines, 5)));
                 Displayable1.settingsChanged = true;
                 break;
               case 4:
@@ -755,9 +755,9 @@ public class TMenu {
                 Displayable1.settingsChanged = true;
                 break;
               case 6:
-                Displayable1.sixthTextOption = (!Displayable1.sixthTextOption);
+                Displayable1.collapseSpaces = (!Displayable1.collapseSpaces);
                 setItem(6, Common.withFlag(Common.strings[42],
-                    flagState(Displayable1.sixthTextOption, 7)));
+                    flagState(Displayable1.collapseSpaces, 7)));
                 Displayable1.settingsChanged = true;
                 break;
               case 7:
@@ -776,9 +776,9 @@ public class TMenu {
             } else {
               switch (scrollOffset + selectedRow) {
                 case 0:
-                  Displayable1.firstControlOption = !Displayable1.firstControlOption;
+                  Displayable1.scrollBar = !Displayable1.scrollBar;
                   setItem(0, Common.withFlag(Common.strings[44],
-                      flagState(Displayable1.firstControlOption, 8)));
+                      flagState(Displayable1.scrollBar, 8)));
                   Displayable1.settingsChanged = true;
                   break;
                 case 1:
@@ -790,11 +790,11 @@ public class TMenu {
                   Displayable1.settingsChanged = true;
                   break;
                 case 2:
-                  Displayable1.beforeGlyphOption = !Displayable1.beforeGlyphOption;
+                  Displayable1.outerPadding = !Displayable1.outerPadding;
                   setItem(2, Common.withFlag(
                       new StringBuffer().append(Common.strings[46]).append(
                       hxshared.charsToString(sortBeforeGlyph, 0, 1)).toString(),
-                      Displayable1.beforeGlyphOption));
+                      Displayable1.outerPadding));
                   Displayable1.settingsChanged = true;
                   break;
                 case 3:

@@ -389,12 +389,12 @@ public class TPageLoader implements Runnable {
 
                                 int leftOffset, rightOffset, topOffset;
 
-                                if (Displayable1.firstControlOption)
+                                if (Displayable1.scrollBar)
                                     leftOffset = 3;                 // internal padding
                                 else
                                     leftOffset = 0;                 // no internal padding
 
-                                if (Displayable1.beforeGlyphOption)
+                                if (Displayable1.outerPadding)
                                     rightOffset = 1;                // external padding
                                 else
                                     rightOffset = 0;                // no external padding
@@ -474,14 +474,14 @@ public class TPageLoader implements Runnable {
                                     boolean forceFlush = false;
                                     boolean forceChar = true;
 
-                                    if (Displayable1.thirdTextOption && (lineBuffer[length] == 0x0D) &&
+                                    if (Displayable1.joinHyphenated && (lineBuffer[length] == 0x0D) &&
                                         (length >= 1) &&
                                         (lineBuffer[length-1] == 0x2D)) {
 
                                             length--;
                                             lineBuffer[length] = 0x0A;
 
-                                            if (!Displayable1.secondTextOption) {
+                                            if (!Displayable1.hyphenation) {
                                                 breakIndex = oldBreakIndex;
                                                 isHyphenated = oldHyphen;
                                             } else {
@@ -527,7 +527,7 @@ public class TPageLoader implements Runnable {
                                                 forceFlush = false;
                                             }
                                             else
-                                            if (Displayable1.fourthTextOption) {
+                                            if (Displayable1.joinLines) {
 
                                                 if (!lastWasSpace) {
                                                     lineBuffer[length] = ' ';
@@ -573,7 +573,7 @@ public class TPageLoader implements Runnable {
 
                                     //trap duplicate spaces on line
                                     if (!forceFlush) {
-                                        if (Displayable1.sixthTextOption && (lineBuffer[length] == ' '))
+                                        if (Displayable1.collapseSpaces && (lineBuffer[length] == ' '))
                                         if (length == 0)
                                             forceFlush = true;
                                         else
@@ -628,7 +628,7 @@ public class TPageLoader implements Runnable {
                                     
                                     if (!forceFlush) {
 
-                                        if (Displayable1.secondTextOption && (length > 1) &&
+                                        if (Displayable1.hyphenation && (length > 1) &&
                                             charSupported[lineBuffer[length-1] & 255] &&
                                             (lineBuffer[length-2] != ' ') &&
                                             (pixelLength < (usableScreenWidth - fontHeight))) {
@@ -704,7 +704,7 @@ public class TPageLoader implements Runnable {
                                                 byte x = lineBuffer[breakPos];
                                                 lineBuffer[breakPos] = (byte)'-';
 
-                                                if (Displayable1.firstTextOption && !etypo) {
+                                                if (Displayable1.justify && !etypo) {
                                                     int spcount =
                                                         justifyLine(lineBuffer, breakPos+1, 
                                                                                 length, usableScreenWidth,
@@ -727,7 +727,7 @@ public class TPageLoader implements Runnable {
                                             }
                                             else {
 
-                                                if (Displayable1.firstTextOption && !etypo) {
+                                                if (Displayable1.justify && !etypo) {
                                                     int spcount =
                                                             justifyLine(lineBuffer, breakPos, 
                                                                                     length, usableScreenWidth,
@@ -870,7 +870,7 @@ public class TPageLoader implements Runnable {
                                           else
                                               Displayable1.file.seek(Displayable1.file.position() + length);
 
-                                      if (Displayable1.firstControlOption) {
+                                      if (Displayable1.scrollBar) {
 
                                           Graphics g = pageGraphics[currentSlot];
 

@@ -122,7 +122,7 @@ public class MenuTest {
         Phone.select(1);
         assertEquals(5, Displayable1.menuId);
         Phone.select(0);
-        assertFalse(Displayable1.firstTextOption);
+        assertFalse(Displayable1.justify);
         for (int i = 0; i < 3; i++) Phone.select(5);
         assertEquals(3, Displayable1.lineSpacing);
         Phone.select(7);

@@ -52,22 +52,22 @@ public class PageLayoutTest {
     public static void start() {
         Phone.start();
         Phone.press(Phone.FIRE);
-        Displayable1.firstControlOption = false;
-        Displayable1.beforeGlyphOption = false;
+        Displayable1.scrollBar = false;
+        Displayable1.outerPadding = false;
         Displayable1.statusBarMode = 0;
-        Displayable1.firstTextOption = false;
-        Displayable1.secondTextOption = false;
-        Displayable1.thirdTextOption = false;
-        Displayable1.fourthTextOption = false;
-        Displayable1.sixthTextOption = false;
+        Displayable1.justify = false;
+        Displayable1.hyphenation = false;
+        Displayable1.joinHyphenated = false;
+        Displayable1.joinLines = false;
+        Displayable1.collapseSpaces = false;
     }
 
     @Before
     public void defaults() {
-        Displayable1.firstTextOption = false;
-        Displayable1.secondTextOption = false;
-        Displayable1.fourthTextOption = false;
-        Displayable1.sixthTextOption = false;
+        Displayable1.justify = false;
+        Displayable1.hyphenation = false;
+        Displayable1.joinLines = false;
+        Displayable1.collapseSpaces = false;
     }
 
     static Vector layOut(String text) {
@@ -102,7 +102,7 @@ public class PageLayoutTest {
 
     @Test
     public void hyphenationBreaksAfterTheLastVowelThatLeavesRoomForTheHyphen() {
-        Displayable1.secondTextOption = true;
+        Displayable1.hyphenation = true;
         Vector lines = layOut("The keeper of lighthouses.");
         assertEquals("The keeper of li-", lines.elementAt(0));
         assertEquals("ghthouses.", lines.elementAt(1));
@@ -110,7 +110,7 @@ public class PageLayoutTest {
 
     @Test
     public void justifiedLinesFillTheWidthWithSpacesBetweenTheWords() {
-        Displayable1.firstTextOption = true;
+        Displayable1.justify = true;
         Vector lines = layOut("The lamp was lit at dusk and burned until dawn.");
         assertEquals("The  lamp  was  lit at", lines.elementAt(0));
         assertEquals(COLUMNS, ((String) lines.elementAt(1)).length());
@@ -120,7 +120,7 @@ public class PageLayoutTest {
     public void joinedLinesFlowOnAndABlankLineStartsAParagraph() {
         Vector apart = layOut("One\nline.\n\nTwo.");
         assertEquals("One", apart.elementAt(0));
-        Displayable1.fourthTextOption = true;
+        Displayable1.joinLines = true;
         Vector joined = layOut("One\nline.\n\nTwo.");
         assertEquals("One line. ", joined.elementAt(0));
         assertEquals("Two.", joined.elementAt(1));
@@ -129,7 +129,7 @@ public class PageLayoutTest {
     @Test
     public void collapsedSpacesLeaveOne() {
         assertEquals("A    wide gap.", layOut("A    wide gap.").elementAt(0));
-        Displayable1.sixthTextOption = true;
+        Displayable1.collapseSpaces = true;
         assertEquals("A wide gap.", layOut("A    wide gap.").elementAt(0));
     }
 }
