@@ -189,7 +189,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             if (state == 0) {
                 if (searchText.equals("")) {
                     menuRequested = false;
-                    TMenu.showTextOptionsMenu(true);
+                    TMenu.showNavigationMenu(true);
                     pendingAction = 0;
                     TInputForm.show(Common.strings[56], 0, searchText, (byte) 4);
                 } else {
@@ -462,7 +462,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                     break;
                                 case 4:
                                     menuRequested = false;
-                                    TMenu.showTextOptionsMenu(true);
+                                    TMenu.showNavigationMenu(true);
                                     pendingAction = 0;
                                     break;
                                 case 5:
@@ -476,7 +476,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 default:
                                     break;
                                 case 7:
-                                    TMenu.showTextOptionsMenu(true);
+                                    TMenu.showNavigationMenu(true);
                                     pendingAction = 0;
                                     TInputForm.show(Common.strings[55], 2, String.valueOf((position / 128 + 1)), (byte) 0);
                             }

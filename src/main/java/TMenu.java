@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 public class TMenu {
   public static final byte[] upArrow = new byte[] { -122 };
   public static final byte[] downArrow = new byte[] { -121 };
-  private static final byte[] sortBeforeGlyph = new byte[] { -120 };
-  private static final byte[] sortAfterGlyph = new byte[] { -119 };
+  private static final byte[] leftArrow = new byte[] { -120 };
+  private static final byte[] rightArrow = new byte[] { -119 };
   public static TMyFont menuFont;
   public static byte defaultIndex = 4;
   public static String title = "";
@@ -16,11 +16,11 @@ public class TMenu {
   public static int scrollOffset;
   public static String[] items;
   public static int visibleRows;
-  public static byte colorIndex;
+  public static byte lightIndex;
   public static byte widthIndex;
   public static byte timeIndex;
-  public static byte spacingIndex;
-  public static byte countIndex;
+  public static byte backIndex;
+  public static byte itemCount;
   public static int frameCounter = 0;
   public static long lastInputTime = 0L;
   private static byte exitItemIndex;
@@ -174,19 +174,19 @@ public class TMenu {
   public static final void showDisplayMenu(int i) {
     Common.clearMessage();
     if (TLightController.getInstance().isSupported()) {
-      colorIndex = 5;
+      lightIndex = 5;
       widthIndex = 6;
       timeIndex = 7;
-      spacingIndex = 8;
-      countIndex = 9;
+      backIndex = 8;
+      itemCount = 9;
     } else {
-      colorIndex = 127;
+      lightIndex = 127;
       widthIndex = 5;
       timeIndex = 6;
-      spacingIndex = 7;
-      countIndex = 8;
+      backIndex = 7;
+      itemCount = 8;
     }
-    String[] arrayOfString = new String[countIndex];
+    String[] arrayOfString = new String[itemCount];
     arrayOfString[0] = Common.strings[12];
     arrayOfString[1] = Common.strings[13];
     arrayOfString[2] = Common.strings[15];
@@ -194,10 +194,10 @@ public class TMenu {
     arrayOfString[4] = Common.strings[83];
     if (TLightController.getInstance().isSupported()) {
       if (Displayable1.lightLevel != 0) {
-        arrayOfString[colorIndex] = new StringBuffer().append(Common.strings[16])
+        arrayOfString[lightIndex] = new StringBuffer().append(Common.strings[16])
             .append(Displayable1.lightLevel).toString();
       } else {
-        arrayOfString[colorIndex] = new StringBuffer().append(Common.strings[16])
+        arrayOfString[lightIndex] = new StringBuffer().append(Common.strings[16])
             .append(Common.strings[89]).toString();
       }
     }
@@ -215,7 +215,7 @@ public class TMenu {
       arrayOfString[timeIndex] = new StringBuffer().append(Common.strings[18]).append(
           Common.strings[89]).toString();
     }
-    arrayOfString[spacingIndex] = Common.strings[4];
+    arrayOfString[backIndex] = Common.strings[4];
     openMenu(2, arrayOfString, i);
     drawHeader(Common.strings[26], Common.strings[7], Common.strings[8]);
     paintItems();
@@ -235,7 +235,7 @@ public class TMenu {
     paintItems();
   }
 
-  public static final void showTextOptionsMenu(boolean flag) {
+  public static final void showNavigationMenu(boolean flag) {
     if (flag != false) {
       Displayable1.pageLoader.cancelLoad();
       Displayable1.state = 3;
@@ -264,7 +264,7 @@ public class TMenu {
     paintItems();
   }
 
-  public static final void showTextFlagsMenu() {
+  public static final void showTextOptionsMenu() {
     Common.clearMessage();
     String[] arrayOfString = new String[9];
     arrayOfString[0] = Common.withFlag(Common.strings[36], flagState(Displayable1.justify, 2));
@@ -296,7 +296,7 @@ public class TMenu {
     arrayOfString[0] = Common.withFlag(Common.strings[44], flagState(Displayable1.scrollBar, 8));
     arrayOfString[1] = TStatusBar.modeLabel();
     arrayOfString[2] = Common.withFlag(new StringBuffer().append(Common.strings[46])
-        .append(hxshared.charsToString(sortBeforeGlyph, 0, 1)).toString(),
+        .append(hxshared.charsToString(leftArrow, 0, 1)).toString(),
         Displayable1.outerPadding);
     arrayOfString[3] = Common.withFlag(new StringBuffer().append(Common.strings[46])
         .append(hxshared.charsToString(downArrow, 0, 1)).toString(),
@@ -345,7 +345,7 @@ public class TMenu {
     paintItems();
   }
 
-  public static final void showHelpMenu() {
+  public static final void showFontSizeMenu() {
     Common.clearMessage();
     String[] arrayOfString = new String[5];
     arrayOfString[0] = Common.strings[94];
@@ -565,7 +565,7 @@ public class TMenu {
                 showDisplayMenu(0);
                 break;
               case 2:
-                showTextOptionsMenu(false);
+                showNavigationMenu(false);
                 break;
               case 3:
                 ensureFontLoaded();
@@ -590,29 +590,29 @@ public class TMenu {
                 showFontMenu();
                 break;
               case 1:
-                showTextFlagsMenu();
+                showTextOptionsMenu();
                 break;
               case 2:
                 showControlMenu(0);
                 break;
               case 3:
-                showHelpMenu();
+                showFontSizeMenu();
                 break;
               case 4:
                 showTimingMenu(0);
                 break;
               default:
-                if (i == colorIndex) {
+                if (i == lightIndex) {
                   Displayable1.lightLevel += 1;
                   if (Displayable1.lightLevel > 5) {
                     Displayable1.lightLevel = 0;
                   }
                   if (TLightController.getInstance().isSupported()) {
                     if (Displayable1.lightLevel != 0) {
-                      setItem(colorIndex, new StringBuffer().append(
+                      setItem(lightIndex, new StringBuffer().append(
                           Common.strings[16]).append(Displayable1.lightLevel).toString());
                     } else {
-                      setItem(colorIndex, new StringBuffer().append(
+                      setItem(lightIndex, new StringBuffer().append(
                           Common.strings[16]).append(Common.strings[89]).toString());
                     }
                   }
@@ -644,7 +644,7 @@ public class TMenu {
                         setItem(timeIndex, new StringBuffer().append(
                             Common.strings[18]).append(Common.strings[89]).toString());
                       }
-                    } else if (i == spacingIndex) {
+                    } else if (i == backIndex) {
                       showMainMenu(1);
                     }
                   }
@@ -793,7 +793,7 @@ public class TMenu {
                   Displayable1.outerPadding = !Displayable1.outerPadding;
                   setItem(2, Common.withFlag(
                       new StringBuffer().append(Common.strings[46]).append(
-                      hxshared.charsToString(sortBeforeGlyph, 0, 1)).toString(),
+                      hxshared.charsToString(leftArrow, 0, 1)).toString(),
                       Displayable1.outerPadding));
                   Displayable1.settingsChanged = true;
                   break;
