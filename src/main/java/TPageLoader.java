@@ -16,7 +16,7 @@ public class TPageLoader implements Runnable {
         private boolean cancelled;
         private boolean stopped;
         
-        private int fontHeight;
+        private int hyphenWidth;
         public static int linesPerPage;
         private static int lineHeight;
         private int breakIndex;
@@ -28,7 +28,7 @@ public class TPageLoader implements Runnable {
         public Graphics[] pageGraphics = new Graphics[cachePages];
         public int currentSlot = 0;
         
-        private boolean[] charSupported = new boolean[256];
+        private boolean[] hyphenAfter = new boolean[256];
         private TEvent event;
 
         private static int bufferSize;
@@ -95,10 +95,10 @@ public class TPageLoader implements Runnable {
             if (newFont != null)
                 font = newFont;
 
-            fontHeight = font.charWidth((byte) 45);
+            hyphenWidth = font.charWidth((byte) '-');
 
             for (int i = 0; i < 256; i++)
-                charSupported[i] = false;
+                hyphenAfter[i] = false;
 
             byte[] map = null;
 
@@ -109,11 +109,11 @@ public class TPageLoader implements Runnable {
                 char ch = Common.strings[98].charAt(i);
 
                 if ((ch < 128) || (map == null))
-                    charSupported[ch] = true;
+                    hyphenAfter[ch] = true;
                 else
                     for (int j = 0; j < 128; j++)
                         if (((int) map[j] & 0xFF) == (int) ch) {
-                            charSupported[j + 128] = true;
+                            hyphenAfter[j + 128] = true;
                             break;
                         }
             }
@@ -390,14 +390,14 @@ public class TPageLoader implements Runnable {
                                 int leftOffset, rightOffset, topOffset;
 
                                 if (Displayable1.scrollBar)
-                                    leftOffset = 3;                 // internal padding
+                                    rightOffset = 3;                // internal padding
                                 else
-                                    leftOffset = 0;                 // no internal padding
+                                    rightOffset = 0;                // no internal padding
 
                                 if (Displayable1.outerPadding)
-                                    rightOffset = 1;                // external padding
+                                    leftOffset = 1;                 // external padding
                                 else
-                                    rightOffset = 0;                // no external padding
+                                    leftOffset = 0;                 // no external padding
 
                                 if (Displayable1.titleGap)
                                     topOffset = 1;                  // title bar padding
@@ -412,15 +412,15 @@ public class TPageLoader implements Runnable {
 
                                 boolean lastWasSpace = false;
                                 boolean lastWasSpaceTwice = false;
-                                boolean lastWasSpaceCaseInspector = false;
+                                boolean lastWasSpaceOnLine = false;
                                 boolean hasEnoughLines = false;
                                 boolean eofReached = false;
                                 boolean newLinePrecedesCR = false;
                                 boolean doingNext = (mode == NEXT_PAGE);
-                                boolean etypo = false;
+                                boolean sentenceEnded = false;
 
-                                Image cpagein = null;
-                                int cpageindx = 0;
+                                Image picture = null;
+                                int picturePosition = 0;
                                 
                                 if ((font.backgroundMode == 0) && 
                                     !Displayable1.customBackground && 
@@ -454,11 +454,11 @@ public class TPageLoader implements Runnable {
                                     //or the previous page
                                     if (doingNext) {
 
-                                        if (etypo) {
+                                        if (sentenceEnded) {
 
                                             lineBuffer[length] = (byte)' ';
                                             length++;
-                                            etypo = false;
+                                            sentenceEnded = false;
                                             pixelLength += font.charWidth((byte) ' ');
                                         }
 
@@ -523,7 +523,7 @@ public class TPageLoader implements Runnable {
                                                 (lineBuffer[length-1] == '.') &&
                                                 ((lineBuffer[length-2] < '.') ||
                                                  (lineBuffer[length-2] > '9'))) {
-                                                etypo = true;
+                                                sentenceEnded = true;
                                                 forceFlush = false;
                                             }
                                             else
@@ -539,7 +539,7 @@ public class TPageLoader implements Runnable {
                                                     lastWasSpaceTwice = true;
 
                                                     if (Displayable1.sentencePerLine)
-                                                        etypo = true;
+                                                        sentenceEnded = true;
 
                                                 }
                                                 else
@@ -547,7 +547,7 @@ public class TPageLoader implements Runnable {
                                             }
                                             else
                                             if (Displayable1.sentencePerLine)
-                                                etypo = true;
+                                                sentenceEnded = true;
 
                                         }
                                         else {
@@ -566,7 +566,7 @@ public class TPageLoader implements Runnable {
                                          (lineBuffer[length-2] > '9'))) {
 
                                         lineBuffer[length] = 0x0D;
-                                        etypo = true;
+                                        sentenceEnded = true;
                                         forceFlush = false;
 
                                     }
@@ -577,12 +577,12 @@ public class TPageLoader implements Runnable {
                                         if (length == 0)
                                             forceFlush = true;
                                         else
-                                        if (lastWasSpaceCaseInspector)
+                                        if (lastWasSpaceOnLine)
                                             forceFlush = true;
                                         else
-                                            lastWasSpaceCaseInspector = true;
+                                            lastWasSpaceOnLine = true;
                                         else
-                                            lastWasSpaceCaseInspector = false;
+                                            lastWasSpaceOnLine = false;
                                     }
 
                                     //Handle image insert placeholder 01/02
@@ -596,22 +596,22 @@ public class TPageLoader implements Runnable {
                                     
                                     if ((lineBuffer[length] == 1) || (lineBuffer[length] == 2)) {
                                         
-                                        cpageindx = doingNext ? Displayable1.file.position()-1
+                                        picturePosition = doingNext ? Displayable1.file.position()-1
                                                                 :Displayable1.file.position()+1;
                                         
-                                        byte[] isrc = 
+                                        byte[] nameBytes = 
                                                 new byte[100];
                                         int pos = 0;
                                         
-                                        while (pos < isrc.length) {
+                                        while (pos < nameBytes.length) {
                                             boolean gotByte;
                                             if (doingNext)
-                                                gotByte = Displayable1.file.readNext(isrc, pos);
+                                                gotByte = Displayable1.file.readNext(nameBytes, pos);
                                             else
-                                                gotByte = Displayable1.file.readPrevious(isrc, pos);
+                                                gotByte = Displayable1.file.readPrevious(nameBytes, pos);
                                             if (!gotByte)
                                                 break;
-                                            int c = isrc[pos];
+                                            int c = nameBytes[pos];
                                             if (c == 1 || c == 2)
                                                 break;
                                             pos++;
@@ -619,8 +619,8 @@ public class TPageLoader implements Runnable {
                                         }
                                         
                                       
-                                        String pagestr = MIDlet1.converter.decode(0, false, (byte) 0, isrc, 0, pos, !doingNext);                                    
-                                        cpagein = hxshared.loadImage("resource:res/"+pagestr);
+                                        String pictureName = MIDlet1.converter.decode(0, false, (byte) 0, nameBytes, 0, pos, !doingNext);                                    
+                                        picture = hxshared.loadImage("resource:res/"+pictureName);
                                         breakIndex = length;                                       
                                         lineBuffer[length] = 0x0D;
                                         forceFlush = false;
@@ -629,9 +629,9 @@ public class TPageLoader implements Runnable {
                                     if (!forceFlush) {
 
                                         if (Displayable1.hyphenation && (length > 1) &&
-                                            charSupported[lineBuffer[length-1] & 255] &&
+                                            hyphenAfter[lineBuffer[length-1] & 255] &&
                                             (lineBuffer[length-2] != ' ') &&
-                                            (pixelLength < (usableScreenWidth - fontHeight))) {
+                                            (pixelLength < (usableScreenWidth - hyphenWidth))) {
 
                                             oldBreakIndex = breakIndex;
                                             oldHyphen = isHyphenated;
@@ -687,11 +687,11 @@ public class TPageLoader implements Runnable {
                                             breakIndex = breakPos;
                                         }
 
-                                        int pixelOffset = rightOffset;
+                                        int pixelOffset = leftOffset;
 
                                         if (Displayable1.rightToLeft)
                                             pixelOffset = 
-                                                Displayable1.screenWidth - leftOffset - 1;
+                                                Displayable1.screenWidth - rightOffset - 1;
 
                                         //moving forward through the file
                                         if (doingNext) {
@@ -704,7 +704,7 @@ public class TPageLoader implements Runnable {
                                                 byte x = lineBuffer[breakPos];
                                                 lineBuffer[breakPos] = (byte)'-';
 
-                                                if (Displayable1.justify && !etypo) {
+                                                if (Displayable1.justify && !sentenceEnded) {
                                                     int spcount =
                                                         justifyLine(lineBuffer, breakPos+1, 
                                                                                 length, usableScreenWidth,
@@ -727,7 +727,7 @@ public class TPageLoader implements Runnable {
                                             }
                                             else {
 
-                                                if (Displayable1.justify && !etypo) {
+                                                if (Displayable1.justify && !sentenceEnded) {
                                                     int spcount =
                                                             justifyLine(lineBuffer, breakPos, 
                                                                                     length, usableScreenWidth,
@@ -786,9 +786,9 @@ public class TPageLoader implements Runnable {
                                         //insert a small image into the text
                                         //if there's room
                                         
-                                        if (cpagein != null) {
+                                        if (picture != null) {
 
-                                            int height = cpagein.getHeight() + lineHeight;
+                                            int height = picture.getHeight() + lineHeight;
                                             
                                             if (length == 0)
                                                 lineNumber--;
@@ -796,24 +796,24 @@ public class TPageLoader implements Runnable {
                                                 height = height / lineHeight;
                                                 
                                                 if ((lineNumber > 0) && ((lineNumber+height) >= linesPerPage))  {
-                                                       Displayable1.file.seek(cpageindx);
+                                                       Displayable1.file.seek(picturePosition);
                                                        hasEnoughLines = true;
                                                    } else {
-                                                        int markpre = ((height * lineHeight) -
-                                                            cpagein.getHeight()) / 2;
+                                                        int centerOffset = ((height * lineHeight) -
+                                                            picture.getHeight()) / 2;
 
                                                         int mark =
                                                 (doingNext ? ((lineNumber+1)) :
                                                              (linesPerPage - lineNumber - 1 - height))
-                                                        * lineHeight + topOffset + markpre;
+                                                        * lineHeight + topOffset + centerOffset;
 
                                                         pageGraphics[currentSlot].setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 
-                                                        pageGraphics[currentSlot].drawImage(cpagein, (usableScreenWidth/2) + rightOffset,
+                                                        pageGraphics[currentSlot].drawImage(picture, (usableScreenWidth/2) + leftOffset,
                                                             mark, Graphics.HCENTER | Graphics.TOP);
 
                                                         lineNumber += height;
-                                                        cpagein = null;
+                                                        picture = null;
 
                                                     }
                                         }
@@ -834,7 +834,7 @@ public class TPageLoader implements Runnable {
 
                                         breakIndex = 0;
                                         oldBreakIndex = 0;
-                                        lastWasSpaceCaseInspector = false;
+                                        lastWasSpaceOnLine = false;
                                         
                                     }
                                 }
@@ -847,13 +847,13 @@ public class TPageLoader implements Runnable {
                                       //without much fanfare or glamour.
                                       if ((lineNumber < linesPerPage) && !hasEnoughLines) {
 
-                                          int pixelOffset = rightOffset;
+                                          int pixelOffset = leftOffset;
 
                                           if (mode != NEXT_PAGE)
                                               lineNumber = linesPerPage - lineNumber - 1;
                                               
                                           if (Displayable1.rightToLeft)
-                                              pixelOffset = Displayable1.screenWidth - leftOffset - 
+                                              pixelOffset = Displayable1.screenWidth - rightOffset - 
                                                     font.stringWidth(lineBuffer, length) - 1;
 
                                           int lineMark =
