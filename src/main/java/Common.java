@@ -72,7 +72,7 @@ public class Common {
     }
 
     // Keeps the backlight at the level set in the menu.
-    public static final void setInputLocked(boolean on) {
+    public static final void setLightEnabled(boolean on) {
         if (on && TLightController.getInstance().isSupported())
             TLightController.getInstance().setLevel(Displayable1.lightLevel * 20);
     }

@@ -152,7 +152,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         }
         if (System.currentTimeMillis() - lastKeyTime < 50L) return;
         lastKeyTime = System.currentTimeMillis();
-        Common.setInputLocked(lightLevel > 0);
+        Common.setLightEnabled(lightLevel > 0);
 
         boolean usePresscodes = (state == 3);
         if (hxshared.isKey("UP", keyCode, gameAction, usePresscodes)) {
@@ -435,7 +435,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                             subState = 0;
                             events.signal();
                             updateSlideDeadline();
-                            Common.setInputLocked(lightLevel > 0);
+                            Common.setLightEnabled(lightLevel > 0);
                         } else {
                             TStatusBar.update();
                             switch (pendingAction) {
@@ -531,7 +531,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                                 subState = 3;
                                 slideDeadline = System.currentTimeMillis();
                                 slideOffset = 0;
-                                Common.setInputLocked(lightLevel > 0);
+                                Common.setLightEnabled(lightLevel > 0);
                                 continue;
                             }
                             Common.drawPage(0, 0, pageLoader.pageImages[pageLoader.currentSlot]);
@@ -782,7 +782,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
             Alert alert = new Alert("Fatal error", msg, null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
-            needsDisplayRefresh = true;
+            quitOnShow = true;
             loadingDone = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -792,7 +792,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     }
 
     public static void exit() {
-        pendingShowDisplay = true;
+        quitOnPaint = true;
         stopRequested = true;
         MIDlet1.canvas.repaint();
     }
@@ -822,15 +822,15 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
         synchronized (Common.screenLock) {
             g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingShowDisplay) {
-            pendingShowDisplay = false;
+        if (quitOnPaint) {
+            quitOnPaint = false;
             MIDlet1.quit();
         }
     }
 
     protected void showNotify() {
-        if (needsDisplayRefresh) {
-            needsDisplayRefresh = false;
+        if (quitOnShow) {
+            quitOnShow = false;
             MIDlet1.quit();
         }
     }
@@ -914,8 +914,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     public static String searchText;
     public static int searchPage;
     private Thread worker = null;
-    private static boolean pendingShowDisplay = false;
-    private boolean needsDisplayRefresh = false;
+    private static boolean quitOnPaint = false;
+    private boolean quitOnShow = false;
     private boolean loadingDone = false;
     private static int slideOffset;
     public static int[] slideDelays = new int[3];
@@ -943,7 +943,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 	public static boolean collapseSpaces;
 	public static boolean customBackground;
 	public static boolean rightToLeft;
-	public static boolean fontOption;
+	public static boolean sharpFont;
 	public static boolean settingsChanged;
 	public static int menuId;
 	public static int timerMinutes;

@@ -23,7 +23,7 @@ public class TFontManager {
         boolean inverted = Displayable1.inverted;
         try {
             TMyFont font = new TMyPngFont("resource:res/" + fontFiles[index] + size + ".fnt", style, inverted,
-                    inverted ? Displayable1.backgroundColor : Displayable1.foregroundColor, Displayable1.fontOption);
+                    inverted ? Displayable1.backgroundColor : Displayable1.foregroundColor, Displayable1.sharpFont);
             if (font.backgroundMode == 0)
                 font.backgroundColor = hxshared.palette[inverted ? Displayable1.foregroundColor : Displayable1.backgroundColor];
             font.fontId = fontIds[index];

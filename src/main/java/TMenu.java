@@ -319,7 +319,7 @@ public class TMenu {
     String[] arrayOfString = new String[TFontManager.fontCount + 1 + 3];
     arrayOfString[0] = Common.withFlag(Common.strings[99],
         flagState(Displayable1.fontStyle != 0, 0));
-    arrayOfString[1] = Common.withFlag(Common.strings[108], flagState(!Displayable1.fontOption, 1));
+    arrayOfString[1] = Common.withFlag(Common.strings[108], flagState(!Displayable1.sharpFont, 1));
     arrayOfString[2] = "-----------";
     int i = 0;
     for (int j = 0; j < TFontManager.fontCount; j++) {
@@ -377,7 +377,7 @@ public class TMenu {
         || (Displayable1.pageLoader.font.fontSize != Displayable1.fontSize)
         || (Displayable1.pageLoader.font.fontStyle != Displayable1.fontStyle)
         || (Displayable1.pageLoader.font.inverted != Displayable1.inverted)
-        || (Displayable1.pageLoader.font.fontOption != Displayable1.fontOption)
+        || (Displayable1.pageLoader.font.sharpFont != Displayable1.sharpFont)
         || ((Displayable1.pageLoader.font.backgroundMode == 0)
             && (Displayable1.pageLoader.font.textColor != k
                 || Displayable1.pageLoader.font.backgroundColor != j))) {
@@ -616,7 +616,7 @@ public class TMenu {
                           Common.strings[16]).append(Common.strings[89]).toString());
                     }
                   }
-                  Common.setInputLocked(Displayable1.lightLevel > 0);
+                  Common.setLightEnabled(Displayable1.lightLevel > 0);
                 } else {
                   if (i == widthIndex) {
                     Displayable1.extraWidth += 5;
@@ -695,9 +695,9 @@ public class TMenu {
                 Displayable1.settingsChanged = true;
                 break;
               case 1:
-                Displayable1.fontOption = (!Displayable1.fontOption);
+                Displayable1.sharpFont = (!Displayable1.sharpFont);
                 setItem(1, Common.withFlag(Common.strings[108],
-                    flagState(!Displayable1.fontOption, 1)));
+                    flagState(!Displayable1.sharpFont, 1)));
                 Displayable1.settingsChanged = true;
                 break;
               case 2:

@@ -12,7 +12,7 @@ public abstract class TMyFont {
     public byte fontSize;
     public byte fontStyle;
     public boolean inverted;
-    public boolean fontOption;
+    public boolean sharpFont;
 
     public abstract int charWidth(byte c);
 

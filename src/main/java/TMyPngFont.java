@@ -30,7 +30,7 @@ public class TMyPngFont extends TMyFont {
         Image strip = Image.createImage(bytes, 0, bytes.length);
         this.inverted = inverted;
         fontStyle = style;
-        fontOption = sharp;
+        sharpFont = sharp;
         bold = style != 0 ? 1 : 0;
         textColor = backgroundMode == 0 ? hxshared.palette[color] : 0;
         int width = strip.getWidth();

@@ -58,7 +58,7 @@ public class MenuTest {
         backToPage();
         assertEquals(1, Displayable1.pageLoader.font.fontId);
         assertEquals(1, Displayable1.pageLoader.font.fontStyle);
-        assertTrue(Displayable1.pageLoader.font.fontOption);
+        assertTrue(Displayable1.pageLoader.font.sharpFont);
         assertTrue("serif brings its own paper", Displayable1.pageLoader.font.backgroundMode != 0);
         settings();
         Phone.select(0);
