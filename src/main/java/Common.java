@@ -16,7 +16,7 @@ public class Common {
     }
 
     // Starting values of the settings, before the page loader is made.
-    public static final boolean prepare() {
+    public static final void prepare() {
         Displayable1.fileName = "resource2:res/book";
         Displayable1.fontId = 1;
         Displayable1.slideDelays[0] = 300;
@@ -34,7 +34,6 @@ public class Common {
         Displayable1.collapseSpaces = true;
         Displayable1.scrollBar = true;
         Displayable1.outerPadding = true;
-        return true;
     }
 
     // A box in the middle of the screen with one line of text; the strip of the screen under it is kept.

@@ -100,9 +100,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
     }
 
     public void commandAction(Command cmd, Displayable displayable) {
-        if (cmd.getCommandType() == 7) MIDlet1.quit();
-        else if (cmd.getCommandType() == 4) TInputForm.finish(true);
-        else if (cmd.getCommandType() == 2) TInputForm.finish(false);
+        if (cmd.getCommandType() == Command.EXIT) MIDlet1.quit();
+        else if (cmd.getCommandType() == Command.OK) TInputForm.finish(true);
+        else if (cmd.getCommandType() == Command.BACK) TInputForm.finish(false);
     }
 
     protected void keyRepeated(int keyCode) {
@@ -284,8 +284,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
                         TMenu.visibleRows = (screenHeight - 11 - TMenu.menuFont.height) / (TMenu.menuFont.height + 1);
                         hxshared.gc();
                         TFontManager.setMenuFont(TMenu.menuFont);
-                        if (Common.prepare()) {
-                        }
+                        Common.prepare();
 
                         if (hasExtraFont) fontId = 5;
                         hxshared.gc();

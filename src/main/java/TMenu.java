@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -81,7 +80,7 @@ public class TMenu {
       String paramString2, String paramString3) {
     synchronized (Common.screenLock) {
       Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-      Displayable1.screenGraphics.drawImage(backImage, 0, 0, 0x10 | 0x4);
+      Displayable1.screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       int i = Displayable1.screenHeight - 15 - menuFont.height * 2;
       int j = Displayable1.screenHeight - 9 - menuFont.height;
       menuFont.drawString(Displayable1.screenGraphics, Displayable1.screenWidth - 2 - valueWidth / 2
@@ -236,7 +235,7 @@ public class TMenu {
   }
 
   public static final void showNavigationMenu(boolean flag) {
-    if (flag != false) {
+    if (flag) {
       Displayable1.pageLoader.cancelLoad();
       Displayable1.state = 3;
       MIDlet1.canvas.resetSlide();
@@ -416,7 +415,7 @@ public class TMenu {
   public static final void openMenuOrRepaint() {
     if (Displayable1.menuRequested) {
       Displayable1.state = 3;
-      ((Canvas) MIDlet1.canvas).repaint();
+      MIDlet1.canvas.repaint();
     } else if (ensureFontLoaded()) {
       Displayable1.state = 11;
       Displayable1.menuId = 0;

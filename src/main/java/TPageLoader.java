@@ -112,7 +112,7 @@ public class TPageLoader implements Runnable {
                     hyphenAfter[ch] = true;
                 else
                     for (int j = 0; j < 128; j++)
-                        if (((int) map[j] & 0xFF) == (int) ch) {
+                        if ((map[j] & 0xFF) == ch) {
                             hyphenAfter[j + 128] = true;
                             break;
                         }
@@ -365,7 +365,7 @@ public class TPageLoader implements Runnable {
 
                     //wait for an event
                     MIDlet1.canvas.signal();
-                    event.waitFor(2147483647L);
+                    event.waitFor(Integer.MAX_VALUE);
 
                     switch(mode) {
                             case NEXT_PAGE:
