@@ -76,18 +76,18 @@ public class TMenu {
     drawValueBox(backGraphics, Displayable1.screenHeight - 9 - menuFont.height);
   }
 
-  private static final void drawHeader(String paramString1,
-      String paramString2, String paramString3) {
+  private static final void drawHeader(String header,
+      String selectHint, String cancelHint) {
     synchronized (Common.screenLock) {
       Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
       Displayable1.screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       int i = Displayable1.screenHeight - 15 - menuFont.height * 2;
       int j = Displayable1.screenHeight - 9 - menuFont.height;
       menuFont.drawString(Displayable1.screenGraphics, Displayable1.screenWidth - 2 - valueWidth / 2
-          - menuFont.stringWidth(paramString2) / 2, i + 2, paramString2);
+          - menuFont.stringWidth(selectHint) / 2, i + 2, selectHint);
       menuFont.drawString(Displayable1.screenGraphics, Displayable1.screenWidth - 2 - valueWidth / 2
-          - menuFont.stringWidth(paramString3) / 2, j + 2, paramString3);
-      menuFont.drawString(Displayable1.screenGraphics, 4, 4, paramString1);
+          - menuFont.stringWidth(cancelHint) / 2, j + 2, cancelHint);
+      menuFont.drawString(Displayable1.screenGraphics, 4, 4, header);
       Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
       Displayable1.screenGraphics.setGrayScale(0);
       Displayable1.screenGraphics.drawLine(3, menuFont.height + 4, menuWidth - 2, menuFont.height
@@ -127,12 +127,12 @@ public class TMenu {
     paintItems();
   }
 
-  private static final void openMenu(int i, String[] paramArrayOfString,
+  private static final void openMenu(int i, String[] menuItems,
       int j) {
     Displayable1.pageLoader.cancelLoad();
     Displayable1.state = 3;
     Displayable1.menuId = i;
-    items = paramArrayOfString;
+    items = menuItems;
     selectedRow = j;
     scrollOffset = 0;
     while (selectedRow >= visibleRows) {
@@ -141,8 +141,8 @@ public class TMenu {
     }
   }
 
-  public static final void setItem(int i, String paramString) {
-    items[i] = paramString;
+  public static final void setItem(int i, String text) {
+    items[i] = text;
     paintItems();
     drawHighlight(0);
   }
@@ -360,7 +360,7 @@ public class TMenu {
   // Reloads the font when the current settings differ from those the pages were rendered with.
   public static final boolean ensureFontLoaded() {
     Common.clearMessage();
-    TMyFont localTMyFont = null;
+    TMyFont newFont = null;
     backImage = null;
     backGraphics = null;
     int j;
@@ -382,15 +382,15 @@ public class TMenu {
                 || Displayable1.pageLoader.font.backgroundColor != j))) {
       Common.showMessage(Common.strings[50]);
       Displayable1.pageLoader.clearSlots();
-      localTMyFont = TFontManager.loadFont(
+      newFont = TFontManager.loadFont(
           TFontManager.findFont(Displayable1.fontId), Displayable1.fontStyle,
           Displayable1.fontSize);
       Displayable1.settingsChanged = true;
     }
     if (Displayable1.settingsChanged) {
       try {
-        Displayable1.pageLoader.setFont(localTMyFont);
-      } catch (Exception localException) {
+        Displayable1.pageLoader.setFont(newFont);
+      } catch (Exception e) {
       }
       Displayable1.relayout();
     }
@@ -423,19 +423,19 @@ public class TMenu {
     }
   }
 
-  public static final void drawValueBox(Graphics paramGraphics, int i) {
-    paramGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-    paramGraphics.setGrayScale(255);
-    paramGraphics.fillRect(Displayable1.screenWidth - 1 - valueWidth, i + 1,
+  public static final void drawValueBox(Graphics g, int i) {
+    g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+    g.setGrayScale(255);
+    g.fillRect(Displayable1.screenWidth - 1 - valueWidth, i + 1,
         valueWidth - 3, menuFont.height + 1);
-    paramGraphics.setGrayScale(0);
-    paramGraphics.drawRect(Displayable1.screenWidth - 2 - valueWidth, i, valueWidth - 2,
+    g.setGrayScale(0);
+    g.drawRect(Displayable1.screenWidth - 2 - valueWidth, i, valueWidth - 2,
         menuFont.height + 2);
-    paramGraphics.drawLine(Displayable1.screenWidth - 1 - valueWidth, i + 3
+    g.drawLine(Displayable1.screenWidth - 1 - valueWidth, i + 3
         + menuFont.height, Displayable1.screenWidth - 6, i + 3 + menuFont.height);
-    paramGraphics.drawLine(Displayable1.screenWidth - 3, i, Displayable1.screenWidth - 3, i
+    g.drawLine(Displayable1.screenWidth - 3, i, Displayable1.screenWidth - 3, i
         + menuFont.height);
-    paramGraphics.drawLine(Displayable1.screenWidth - 5, i + 1 + menuFont.height,
+    g.drawLine(Displayable1.screenWidth - 5, i + 1 + menuFont.height,
         Displayable1.screenWidth - 5, i + 1 + menuFont.height);
   }
 
